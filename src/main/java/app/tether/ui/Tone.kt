@@ -1,0 +1,3 @@
+package app.tether.ui
+
+enum class Tone { OK, WARN, BAD, MUTED, TEXT }
