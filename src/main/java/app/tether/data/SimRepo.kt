@@ -106,7 +106,7 @@ class SimRepo(private val ctx: Context) {
         for (sub in subs) {
             // Already-watched subscriptions are skipped, so repeated rewatch calls never register
             // twice for the same SIM.
-            if (sub in callbacks) continue
+            if (callbacks.containsKey(sub)) continue
             val t = tm.createForSubscriptionId(sub)
             val r = live.getOrPut(sub) { Radio() }
             runCatching {

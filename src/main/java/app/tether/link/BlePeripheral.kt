@@ -475,10 +475,10 @@ class BlePeripheral(
         gattPipes.remove(device.address)?.close()
         val pipe = GattTransport(s, device, txChar!!)
         // 23 is the default ATT MTU used until the central negotiates one.
-        pipe.setMtu(mtus[device.address] ?: 23)
+        pipe.mtu = mtus[device.address] ?: 23
         pipeOnLe[device.address] = device.address in leLinks
         // The peer restarted: open a fresh pipe and hand it the first frame.
-        pipe.setOnPeerRestart { firstFrame -> openPipe(s, device).received(firstFrame) }
+        pipe.onPeerRestart = { firstFrame -> openPipe(s, device).received(firstFrame) }
         gattPipes[device.address] = pipe
         Log.i(TAG, "gatt fallback pipe opened for ${device.address}")
         onTransport(pipe)
@@ -532,7 +532,7 @@ class BlePeripheral(
             Log.i(TAG, "mtu ${device.address} = $mtu")
             mtus[device.address] = mtu
             // An open pipe gets the new MTU at once; a later pipe reads it from mtus.
-            gattPipes[device.address]?.setMtu(mtu)
+            gattPipes[device.address]?.mtu = mtu
         }
 
         override fun onCharacteristicReadRequest(

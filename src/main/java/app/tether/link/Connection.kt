@@ -293,7 +293,7 @@ class Connection(
         // Unless the transport itself went away or the link is in-process, ask the
         // peripheral to wake the peer so it reconnects.
         if (reason != "transport closed" && transport.label != "memory")
-            LinkService.running?.peripheral?.wake(transport.address)
+            transport.address?.let { LinkService.running?.peripheral?.wake(it) }
         transport.close()
         // This is reached only for an established link, and it runs outside the lock.
         listener.onClosed(this)

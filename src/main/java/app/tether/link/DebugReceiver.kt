@@ -187,7 +187,7 @@ class DebugReceiver : BroadcastReceiver() {
         "mic" -> {
             // --es on <wire> selects the mic path; returns the mic state.
             intent.getStringExtra("on")?.let { v ->
-                MicPath.Setting.entries.firstOrNull { it.wire == v }?.let { app.hub.audio.setMic(it) }
+                MicPath.Setting.entries.firstOrNull { it.wire == v }?.let { app.hub.audio.mic = it }
             }
             app.hub.pushStatus()
             "mic=${app.hub.audio.mic.wire} redirect=${MicPath.memoryJson(app.hub.audio.redirectMemory())} " +
@@ -300,15 +300,15 @@ class DebugReceiver : BroadcastReceiver() {
             // switches the test loopback.
             when (intent.getStringExtra("on")) {
                 "on" -> {
-                    app.hub.share.setSharing(true)
+                    app.hub.share.sharing = true
                     app.prefs.edit().putBoolean("share_vpn", true).apply()
                 }
                 "off" -> {
-                    app.hub.share.setSharing(false)
+                    app.hub.share.sharing = false
                     app.prefs.edit().putBoolean("share_vpn", false).apply()
                 }
-                "loopback" -> app.hub.share.setLoopbackForTests(true)
-                "noloopback" -> app.hub.share.setLoopbackForTests(false)
+                "loopback" -> app.hub.share.loopbackForTests = true
+                "noloopback" -> app.hub.share.loopbackForTests = false
             }
             app.hub.share.refresh()
             // Interface name, up (+) or down (-), and its IPv4 address count.
@@ -452,8 +452,8 @@ class DebugReceiver : BroadcastReceiver() {
         "mic_mute" -> {
             // --es on on|off sets the mic mute setting.
             when (intent.getStringExtra("on")) {
-                "on" -> app.hub.audio.setMicSetting(true)
-                "off" -> app.hub.audio.setMicSetting(false)
+                "on" -> app.hub.audio.micSetting = true
+                "off" -> app.hub.audio.micSetting = false
             }
             app.hub.pushStatus()
             "micMute=${app.hub.audio.micSetting} " +
@@ -548,7 +548,7 @@ class DebugReceiver : BroadcastReceiver() {
                     val (ch, p) = session!!.open(r); if (ch != 0) continue
                     val m = Message.parse(p!!); events.add("${m.t}${m.b.optString("state")}"); if (m.t == "call.state") cid = m.b.getString("cid") } }
         }
-        val a = Fake("Test A"); val b = Fake("Test B")
+        val a = LoopbackHandoverFake("Test A"); val b = LoopbackHandoverFake("Test B")
         try {
             app.hub.setExclusiveSet(setOf(a.pipe, b.pipe))
             for (f in listOf(a, b)) {
@@ -564,7 +564,7 @@ class DebugReceiver : BroadcastReceiver() {
                 f.send(Message("sync", JSONObject()
                     .put("sms", Long.MAX_VALUE / 2).put("calls", Long.MAX_VALUE / 2)
                     .put("contacts", app.contacts.version()).put("codecs", JSONArray().put("opus"))
-                    .put("client", JSONObject().put("kind", "test").put("name", f.name)), seq = 1))
+                    .put("client", JSONObject().put("kind", "test").put("name", f.name)), id = 1))
             }
             a.drain(800); b.drain(10); a.events.clear(); b.events.clear()
             TestConnectionService.ringIn(app, "5550199")
@@ -610,7 +610,7 @@ class DebugReceiver : BroadcastReceiver() {
                 .put("sms", if (ringDuringSync) 0L else Long.MAX_VALUE / 2)
                 .put("calls", if (ringDuringSync) 0L else Long.MAX_VALUE / 2)
                 .put("contacts", if (ringDuringSync) "" else app.contacts.version())
-                .put("codecs", JSONArray().put("opus").put("pcmu")), seq = 1))
+                .put("codecs", JSONArray().put("opus").put("pcmu")), id = 1))
             // With a full sync, ring while the sync is still running.
             if (ringDuringSync) Thread.sleep(150)
             app.hub.audio.resetStats()
@@ -673,7 +673,7 @@ class DebugReceiver : BroadcastReceiver() {
                 }
                 // selftest mode: ask the phone for its self-test once audio flows.
                 if (phase == 1 && mode == "selftest" && !selftestSent && downFrames >= 50) {
-                    send(Message("selftest", JSONObject(), seq = 2)); selftestSent = true
+                    send(Message("selftest", JSONObject(), id = 2)); selftestSent = true
                 }
                 // After 250 frames (and the self-test result in selftest mode)
                 // send a DTMF digit and end the call; remote mode ends it on
@@ -714,7 +714,7 @@ class DebugReceiver : BroadcastReceiver() {
      * [next], and [toPeer] feeds records to the hub. Lets the hub run end to
      * end with no Bluetooth.
      */
-    private class MemoryTransport : Transport {
+    class MemoryTransport : Transport {
         override val label = "memory"
         override val address = "loopback"
         override val dry = true
@@ -776,13 +776,13 @@ class DebugReceiver : BroadcastReceiver() {
             send(Message("sync", JSONObject()
                 .put("sms", 0).put("calls", 0)
                 .put("contacts", "")
-                .put("codecs", JSONArray().put("opus").put("pcmu")), seq = 1))
-            send(Message("sms.send", JSONObject().put("to", "+15550100").put("body", "dry run"), seq = 2))
-            send(Message("call.dial", JSONObject().put("num", "+15550100"), seq = 3))
+                .put("codecs", JSONArray().put("opus").put("pcmu")), id = 1))
+            send(Message("sms.send", JSONObject().put("to", "+15550100").put("body", "dry run"), id = 2))
+            send(Message("call.dial", JSONObject().put("num", "+15550100"), id = 3))
             send(Message("contact.add", JSONObject().put("name", "Dry Run")
                 .put("phones", JSONArray().put(JSONObject().put("n", "+15550100").put("type", "mobile")))
-                .put("emails", JSONArray()), seq = 4))
-            send(Message("ping", JSONObject().put("ts", 1), seq = 5))
+                .put("emails", JSONArray()), id = 4))
+            send(Message("ping", JSONObject().put("ts", 1), id = 5))
 
             // Count the control messages until every command got its reply.
             val counts = HashMap<String, Int>()

@@ -49,7 +49,7 @@ class TetherInCallService : InCallService() {
       d.accountHandle?.componentName?.packageName != packageName) return
     // Caller-ID blocklist, applied while the call is still new or ringing;
     // a failed lookup counts as not blocked.
-    if (stateCompat(call) in setOf(Call.STATE_NEW, Call.STATE_RINGING) &&
+    if (call.stateCompat() in setOf(Call.STATE_NEW, Call.STATE_RINGING) &&
       d.callDirection != Call.Details.DIRECTION_OUTGOING) {
       val blocked = try {
         (application as PolTellApp).lists.isBlocked(d.handle?.schemeSpecificPart ?: "")
@@ -62,8 +62,8 @@ class TetherInCallService : InCallService() {
         return
       }
     }
-    android.util.Log.i("Tether", "call added state=${CallRegistry.stateName(stateCompat(call))} (${
-      stateCompat(call)}) dir=${d.callDirection} handle=${d.handle != null}")
+    android.util.Log.i("Tether", "call added state=${CallRegistry.stateName(call.stateCompat())} (${
+      call.stateCompat()}) dir=${d.callDirection} handle=${d.handle != null}")
     CallRegistry.added(call)
     call.registerCallback(uiCallback)
     showCallUi(call)

@@ -54,3 +54,26 @@ fun micHint(
         else -> MicHint.OPEN
     }
 }
+
+/** What the link card says, in precedence order (see [linkStatus]). */
+enum class LinkStatus { BLUETOOTH_OFF, CONNECTED, UNPAIRED, WAITING }
+
+/** A paired central, and whether a live link carries it now. */
+class DeviceRow(val name: String, val key: ByteArray, val live: Boolean)
+
+/** One snapshot of the main screen, built by [MainViewModel.state]. */
+data class MainUiState(
+    val link: LinkStatus,
+    val transport: String?,
+    val devices: List<DeviceRow>,
+    val qrSeconds: Int,
+    val setup: List<SetupStep>,
+    val tcpAdb: Boolean,
+    val tcpAdbPort: Int,
+    val audioLevel: String,
+    val helperRunning: Boolean,
+    val helperDetail: String?,
+    val mic: MicSection?,
+    val selftest: String?,
+    val selftestChosen: String,
+)

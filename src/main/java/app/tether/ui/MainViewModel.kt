@@ -24,7 +24,7 @@ class MainViewModel(private val app: PolTellApp) {
         val peripheral = LinkService.running?.peripheral
         // With no running LinkService the peripheral is null, so Bluetooth reads as unknown rather
         // than off.
-        val link = linkStatus(peripheral?.enabled, conn?.isUp() == true, app.keys.isPaired())
+        val link = linkStatus(peripheral?.enabled, conn?.isUp == true, app.keys.isPaired())
 
         // Paired centrals, each marked by whether a live connection carries its key.
         val live = app.hub.targets()
@@ -58,7 +58,7 @@ class MainViewModel(private val app: PolTellApp) {
         // is empty.
         return MainUiState(
             link,
-            conn?.takeIf { it.isUp() }?.transport?.label,
+            conn?.takeIf { it.isUp }?.transport?.label,
             devices,
             if (qrVisible(qrUntil, now, app.keys.currentToken() != null)) qrSecondsLeft(qrUntil, now) else 0,
             setup,

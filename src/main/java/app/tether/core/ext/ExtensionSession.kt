@@ -23,18 +23,18 @@ class ExtensionSession internal constructor(
 
     /** Sends a message without an id. Returns false if it was not sent. */
     fun send(t: String, b: JSONObject = JSONObject()): Boolean =
-        registry.out(this, t, b, id = false, onBehalfOf = null) != null
+        registry.out(this, t, b, request = false, re = null) != null
 
     /** Sends a message with an id. Returns the id, or null if it was not sent. */
     fun request(t: String, b: JSONObject = JSONObject()): Int? =
-        registry.out(this, t, b, id = true, onBehalfOf = null)
+        registry.out(this, t, b, request = true, re = null)
 
     /** Replies to an inbound message; false if it has no id. */
     fun reply(to: Message, b: JSONObject, t: String = to.t): Boolean {
         val id = to.id ?: return false
         // A reply takes no new id; it carries the inbound id as onBehalfOf. Inbound messages
         // without an id are never sent a reply.
-        return registry.out(this, t, b, id = false, onBehalfOf = id) != null
+        return registry.out(this, t, b, request = false, re = id) != null
     }
 
     /**
