@@ -166,7 +166,7 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
     }
 
     /** Each few seconds: the idle decision per link, and the status when it changed. */
-    private fun tick() {
+    internal fun tick() {
         val now = elapsedRealtime()
         for (c in conns) {
             if (!c.isUp) continue
