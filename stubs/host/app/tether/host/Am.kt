@@ -9,6 +9,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.tether.link.DebugReceiver
 import java.util.concurrent.atomic.AtomicReference
 import org.robolectric.Shadows.shadowOf
@@ -29,5 +32,13 @@ object Am {
             Thread.sleep(10)
         }
         return result.get()
+    }
+
+    /** The visible texts of a view tree, in order. */
+    fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
     }
 }
