@@ -4,9 +4,31 @@
  */
 package app.tether.host
 
+import android.content.pm.PackageManager
+import android.provider.BlockedNumberContract
+import android.provider.CallLog
+import android.provider.ContactsContract
+import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 import app.tether.PolTellApp
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 object Hosts {
     fun install(app: PolTellApp) {
+        Robolectric.setupContentProvider(SmsProvider::class.java, SmsProvider.AUTHORITY)
+        Robolectric.setupContentProvider(CallLogProvider::class.java, CallLog.AUTHORITY)
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        Robolectric.setupContentProvider(BlockedNumberProvider::class.java, BlockedNumberContract.AUTHORITY)
+        // A phone with one SIM that sends text messages.
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("SIM 1").setCarrierName("Test carrier")
+                .buildSubscriptionInfo())
+        app.getSystemService(TelephonyManager::class.java).let { shadowOf(it).setTelephonyManagerForSubscriptionId(1, it) }
+        // The alarm sound: every sound the phone would play lasts a minute.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
     }
 }

@@ -2,12 +2,24 @@ package app.tether.link
 
 import app.tether.PolTellApp
 import app.tether.audio.AudioRelay
+import android.app.PendingIntent
+import android.content.Intent
+import android.database.ContentObserver
+import android.os.Handler
+import android.os.Looper
+import android.provider.ContactsContract
+import android.telephony.SmsManager
 import app.tether.audio.HelperBridge
 import app.tether.core.Ext
 import app.tether.core.LinkPolicy
 import app.tether.core.Message
+import app.tether.core.Phone
 import app.tether.core.T
 import app.tether.core.ext.ExtensionRegistry
+import app.tether.core.idRanges
+import app.tether.core.paginate
+import app.tether.data.SmsStatusReceiver
+import app.tether.data.Ussd
 import app.tether.ext.phoneExtensions
 import app.tether.telecom.FindPhone
 import app.tether.telecom.RingerControl
@@ -15,6 +27,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -51,11 +65,30 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
     /** The status last pushed to each link, to push again only on a change. */
     private val lastStatus = ConcurrentHashMap<Connection, String>()
     private val timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "hub-timer").apply { isDaemon = true } }
+    /** Work that may block (providers, the carrier, the helper) runs off the link's thread. */
+    private val work = Executors.newCachedThreadPool { r -> Thread(r, "hub-work").apply { isDaemon = true } }
+    private val ussd = Ussd(app)
+
+    /** The newest message and call-log ids, and the phone book version, already announced. */
+    @Volatile private var smsSeen = app.sms.allIds().lastOrNull() ?: 0L
+    @Volatile private var callsSeen = app.callLog.allIds().lastOrNull() ?: 0L
+    @Volatile private var contactsSeen = app.contacts.version()
+
+    /** Messages being sent, by request: the link that asked and its message id. */
+    private val smsPending = ConcurrentHashMap<Int, Pair<Connection, Int?>>()
+    private val smsRequests = AtomicInteger()
 
     init {
         phoneExtensions(app).forEach { extensions.register(it) }
         extensions.start()
         app.sims.watch { pushStatus() }
+        app.sms.observe { work.execute { newSms() } }
+        app.callLog.observe { work.execute { callsChanged() } }
+        app.contentResolver.registerContentObserver(ContactsContract.AUTHORITY_URI, true,
+            object : ContentObserver(Handler(Looper.getMainLooper())) {
+                override fun onChange(selfChange: Boolean) { work.execute { contactsChanged() } }
+            })
+        finder.onChange = { on -> broadcast(Message(T.PHONE_FINDING, JSONObject().put("on", on))) }
         timer.scheduleWithFixedDelay({ runCatching { tick() } }, IDLE_CHECK_S, IDLE_CHECK_S, TimeUnit.SECONDS)
     }
 
@@ -111,7 +144,32 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
                 refresh()
             }
             T.STATUS -> c.send(Message(T.STATUS, statusFor(c), re = m.id))
-            T.SYNC -> client(c, m.b)
+            T.SYNC -> { client(c, m.b); sync(c, m.b) }
+            T.SMS_SEND -> smsSend(c, m)
+            T.SMS_DELETE -> tell(c, m, T.SMS_DELETED, if (dry(c)) dryAck() else
+                applySmsDelete(longs(m.b.optJSONArray("ids")), m.b.optLong("thread", -1).takeIf { it >= 0 }))
+            T.SMS_READ -> if (!dry(c)) app.sms.markRead(m.b.optLong("thread", -1), m.b.optLong("upTo", -1))
+            T.SMS_UNREAD -> if (!dry(c)) app.sms.markUnread(longs(m.b.optJSONArray("ids")))
+            T.CALLS_DELETE -> tell(c, m, T.CALLS_DELETED, if (dry(c)) dryAck() else applyCallsDelete(longs(m.b.optJSONArray("ids"))))
+            T.CONTACT_ADD, T.CONTACT_UPDATE, T.CONTACT_STAR -> work.execute { contact(c, m) }
+            T.LISTS -> c.send(Message(T.LISTS, app.lists.json(), re = m.id))
+            T.LISTS_SET -> tell(c, m, T.LISTS, if (dry(c)) app.lists.json().put("dry", true) else applyListsSet(m.b))
+            T.USSD_SEND -> work.execute {
+                val code = m.b.optString("code")
+                val r = if (dry(c)) JSONObject().put("ok", false).put("err", "dry run: not sent") else
+                    ussd.send(code, m.b.optInt("sub", -1).takeIf { it >= 0 })
+                c.send(Message(T.USSD_RESULT, r.put("code", code), re = m.id))
+            }
+            T.NET_GET, T.NET_SET -> work.execute { net(c, m) }
+            T.PHONE_FIND -> {
+                val err = if (dry(c)) "dry run" else if (m.b.optBoolean("on", true)) finder.start() else { finder.stop(); null }
+                c.send(Message(T.PHONE_FINDING, JSONObject().put("on", finder.active).apply { err?.let { put("err", it) } }, re = m.id))
+            }
+            T.RINGER_SET -> {
+                val err = if (dry(c)) "dry run" else ringer.set(m.b.optString("mode"))
+                c.send(Message(T.RINGER_RESULT, JSONObject().put("ok", err == null).put("mode", ringer.mode())
+                    .put("dnd", ringer.dndAccess()).apply { err?.let { put("err", it) } }, re = m.id))
+            }
             Ext.CAPS -> extensions.peerCaps(link, m.b.optJSONArray("caps"))
             else -> if (!extensions.route(link, m) && m.id != null && m.t != T.ERROR) {
                 c.send(Message(T.ERROR, JSONObject().put("msg", "${m.t}: ${Ext.ERR_UNKNOWN}")
@@ -190,18 +248,180 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
 
     fun selftest(): JSONObject? = TODO("Calls and their audio: call control over the link, the app-side audio path, CallActivity")
 
-    fun setAirplane(on: Boolean): JSONObject? = TODO("Hub and SmsRepo: messages, call log, contacts, lists and phone controls over the link")
+    // ── the phone's data over the link ─────────────────────────────────────
 
-    fun applySmsDelete(ids: List<Long>, thread: Long?): JSONObject = TODO("Hub and SmsRepo: messages, call log, contacts, lists and phone controls over the link")
+    /** Answer the asking link and tell the other targets. */
+    private fun tell(c: Connection, m: Message, t: String, b: JSONObject) {
+        c.send(Message(t, b, re = m.id))
+        targets().filter { it !== c }.forEach { it.send(Message(t, b)) }
+    }
 
-    fun applyCallsDelete(ids: List<Long>): JSONObject = TODO("Hub and SmsRepo: messages, call log, contacts, lists and phone controls over the link")
+    private fun dryAck() = JSONObject().put("ids", JSONArray()).put("deleted", 0).put("dry", true)
 
-    fun applyListsSet(b: JSONObject): JSONObject = TODO("Hub and SmsRepo: messages, call log, contacts, lists and phone controls over the link")
+    private fun longs(a: JSONArray?): List<Long> = (0 until (a?.length() ?: 0)).map { a!!.getLong(it) }
 
-    fun smsResult(req: Int, ok: Boolean, status: String, err: String?): Unit = TODO("Hub and SmsRepo: messages, call log, contacts, lists and phone controls over the link")
+    private fun blocked(number: String) = app.lists.isBlocked(number)
+
+    /** [items] in pages that fit a record, each page as `{items: [...]}` plus [extra]. */
+    private fun <I> pages(c: Connection, t: String, items: List<I>, weight: (I) -> Int, json: (I) -> JSONObject,
+                          extra: JSONObject.() -> Unit = {}) =
+        paginate(items, PAGE_WEIGHT, weight).forEach { page ->
+            c.send(Message(t, JSONObject().put("items", JSONArray(page.map(json))).apply(extra)))
+        }
+
+    private fun smsJson(s: app.tether.core.Sms) = s.json().apply { app.contacts.nameFor(s.addr)?.let { put("name", it) } }
+
+    /** What changed since the central's watermarks, what it should drop, then the lists. */
+    private fun sync(c: Connection, b: JSONObject) {
+        val sms = app.sms.query("_id > ?", arrayOf(b.optLong("sms", 0).toString()), "_id ASC", SYNC_CAP)
+            .filterNot { blocked(it.addr) }
+        pages(c, T.SMS_BATCH, sms, { smsJson(it).toString().length }, ::smsJson)
+        val calls = app.callLog.since(b.optLong("calls", 0), SYNC_CAP).filterNot { blocked(it.num) }
+        pages(c, T.CALLS_BATCH, calls, { it.json().toString().length }, { it.json() })
+        val v = app.contacts.version()
+        if (b.optString("contacts") != v) contacts(c, v)
+        c.send(Message(T.SYNC_IDS, JSONObject().put("sms", idRanges(app.sms.allIds())).put("calls", idRanges(app.callLog.allIds()))))
+        c.send(Message(T.LISTS, app.lists.json()))
+    }
+
+    private fun contacts(c: Connection, version: String) =
+        pages(c, T.CONTACTS_BATCH, app.contacts.all(), { it.weight() }, { it.json() }) { put("version", version) }
+
+    @Synchronized private fun newSms() {
+        val fresh = app.sms.query("_id > ?", arrayOf(smsSeen.toString()), "_id ASC", SYNC_CAP)
+        fresh.lastOrNull()?.let { smsSeen = it.id }
+        fresh.filterNot { blocked(it.addr) }.forEach { broadcast(Message(T.SMS_NEW, smsJson(it))) }
+    }
+
+    @Synchronized private fun callsChanged() {
+        val fresh = app.callLog.since(callsSeen, SYNC_CAP)
+        fresh.lastOrNull()?.let { callsSeen = it.id }
+        val shown = fresh.filterNot { blocked(it.num) }
+        for (c in targets()) {
+            if (shown.isNotEmpty()) pages(c, T.CALLS_BATCH, shown, { it.json().toString().length }, { it.json() })
+            c.send(Message(T.SYNC_IDS, JSONObject().put("calls", idRanges(app.callLog.allIds()))))
+        }
+    }
+
+    @Synchronized private fun contactsChanged() {
+        val v = app.contacts.version()
+        if (v == contactsSeen) return
+        contactsSeen = v
+        targets().forEach { contacts(it, v) }
+    }
+
+    private fun smsSend(c: Connection, m: Message) {
+        fun result(b: JSONObject) = c.send(Message(T.SMS_RESULT, b, re = m.id))
+        val to = m.b.optString("to"); val body = m.b.optString("body")
+        if (to.isBlank() || body.isEmpty()) return result(JSONObject().put("ok", false).put("err", "a number and a text are needed"))
+        val sub = app.sims.resolveSub(m.b.optInt("sub", -1).takeIf { it >= 0 }, forSms = true)
+        if (dry(c)) return result(JSONObject().put("ok", true).put("status", "dry run").apply { sub?.let { put("sub", it) } })
+        val req = smsRequests.incrementAndGet()
+        smsPending[req] = c to m.id
+        try {
+            val sm = app.getSystemService(SmsManager::class.java).let { if (sub != null) it.createForSubscriptionId(sub) else it }
+            val parts = sm.divideMessage(body)
+            fun reports(action: String) = ArrayList(parts.indices.map { i ->
+                PendingIntent.getBroadcast(app, req * MAX_PARTS + i, Intent(action).setClass(app, SmsStatusReceiver::class.java)
+                    .putExtra("req", req).putExtra("last", i == parts.size - 1), PendingIntent.FLAG_IMMUTABLE)
+            })
+            sm.sendMultipartTextMessage(to, null, parts, reports(SMS_SENT), reports(SMS_DELIVERED))
+        } catch (t: Throwable) {
+            smsPending.remove(req)
+            result(JSONObject().put("ok", false).put("status", "failed").put("err", t.message ?: t.javaClass.simpleName))
+        }
+    }
+
+    /** A sent or delivered report for request [req] goes to the link that asked. */
+    fun smsResult(req: Int, ok: Boolean, status: String, err: String?) {
+        val (c, id) = (if (!ok || status == "delivered") smsPending.remove(req) else smsPending[req]) ?: return
+        c.send(Message(T.SMS_RESULT, JSONObject().put("ok", ok).put("status", status).apply { err?.let { put("err", it) } }, re = id))
+    }
+
+    private fun phones(a: JSONArray?): List<Phone> = (0 until (a?.length() ?: 0)).map { i ->
+        val p = a!!.getJSONObject(i)
+        Phone(p.getString("n"), p.optString("type", "mobile"), if (p.has("label")) p.getString("label") else null)
+    }
+
+    private fun strings(a: JSONArray?): List<String> = (0 until (a?.length() ?: 0)).map { a!!.getString(it) }
+
+    private fun contact(c: Connection, m: Message) {
+        val b = m.b; val dry = dry(c)
+        val out = JSONObject()
+        runCatching {
+            when (m.t) {
+                T.CONTACT_ADD -> app.contacts.add(b.optString("name"), phones(b.optJSONArray("phones")), strings(b.optJSONArray("emails")), dry)
+                    .let { out.put("ok", it != -1L).put("id", it) }
+                T.CONTACT_UPDATE -> app.contacts.update(b.optLong("id", -1), b.optString("name"), phones(b.optJSONArray("phones")),
+                    strings(b.optJSONArray("emails")), dry).let { err -> out.put("ok", err == null).put("id", b.optLong("id", -1)).put("err", err) }
+                else -> app.contacts.setStarred(b.optLong("id", -1), b.optBoolean("on", true), dry)
+                    .let { out.put("ok", it >= 0).put("id", b.optLong("id", -1)) }
+            }
+        }.onFailure { out.put("ok", false).put("err", it.message ?: it.javaClass.simpleName) }
+        if (dry) out.put("dry", true)
+        c.send(Message(T.CONTACT_RESULT, out, re = m.id))
+    }
+
+    private fun net(c: Connection, m: Message) {
+        val on = m.b.optBoolean("on")
+        val sw = TestGuards.netSwitch(m.t, dry(c), m.b.optString("what").takeIf { it.isNotEmpty() })
+        val refused = m.t == T.NET_SET && sw == null
+        val st = if (refused) JSONObject().put("err", if (dry(c)) "dry run: nothing switched" else "unknown switch")
+        else if (sw == "share") { setShare(on); JSONObject() }
+        else helper.ensureRunning()?.let { JSONObject().put("err", "helper: $it") } ?: run {
+            when (sw) {
+                null -> null
+                "airplane" -> setAirplane(on)
+                "dataSub" -> helper.net("dataSub", on = true, sub = m.b.optInt("sub", -1))
+                "rat" -> helper.net(extra = JSONObject().put("what", "rat").put("slot", m.b.optInt("slot", -1)).put("mode", m.b.optString("mode")))
+                else -> helper.net(sw, on)
+            } ?: helper.net() ?: JSONObject().put("err", "the helper did not answer")
+        }
+        c.send(Message(T.NET_STATE, st.put("share", share.sharing), re = m.id))
+    }
+
+    /** Share the phone's VPN with tethered devices, and remember it. */
+    private fun setShare(on: Boolean) {
+        share.sharing = on
+        app.prefs.edit().putBoolean("share_vpn", on).apply()
+        share.refresh()
+    }
+
+    /** Airplane mode through the helper; its network state, or null when it did not answer. */
+    fun setAirplane(on: Boolean): JSONObject? = helper.net("airplane", on)
+
+    /** Delete messages (or a conversation); the ids gone, for the centrals to drop. */
+    fun applySmsDelete(ids: List<Long>, thread: Long?): JSONObject {
+        val gone = if (thread != null) app.sms.idsIn(thread) else ids
+        val n = app.sms.delete(ids, thread)
+        return JSONObject().put("ids", JSONArray(if (n > 0) gone else emptyList())).put("deleted", n)
+            .apply { thread?.let { put("thread", it) } }
+    }
+
+    fun applyCallsDelete(ids: List<Long>): JSONObject {
+        val n = app.callLog.delete(ids)
+        return JSONObject().put("ids", JSONArray(if (n > 0) ids else emptyList())).put("deleted", n)
+    }
+
+    /** Block a number or mute a conversation; the lists, with where a block went. */
+    fun applyListsSet(b: JSONObject): JSONObject {
+        val on = b.optBoolean("on", true)
+        val where = when (b.optString("what")) {
+            "block" -> app.lists.setBlocked(b.optString("num"), on)
+            "mute" -> { app.lists.setMuted(b.optLong("thread", -1), on); null }
+            else -> "error: unknown list ${b.optString("what")}"
+        }
+        return app.lists.json().apply { where?.let { put("where", it) } }
+    }
 
     companion object {
         private const val IDLE_CHECK_S = 15L
+        /** A page's weight, inside the 65000-byte record limit. */
+        private const val PAGE_WEIGHT = 48_000
+        private const val SYNC_CAP = 5000
+        private const val MAX_PARTS = 100
+        const val SMS_SENT = "app.tether.SMS_sent"
+        const val SMS_DELIVERED = "app.tether.SMS_delivered"
         @Volatile private var dry = false
         /** Every admitted link runs dry: nothing on the phone is touched. */
         val dryRun: Boolean get() = dry

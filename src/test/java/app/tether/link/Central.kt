@@ -6,7 +6,9 @@ import app.tether.core.HandshakeException
 import app.tether.core.Message
 import app.tether.core.P256
 import app.tether.core.SecureSession
+import android.os.Looper
 import java.security.KeyPair
+import org.robolectric.Shadows.shadowOf
 
 /** A central over DebugReceiver's MemoryTransport, for driving the real Hub. */
 class Central(private val app: PolTellApp, dry: Boolean = true, val keyPair: KeyPair = P256.generate()) {
@@ -42,8 +44,14 @@ class Central(private val app: PolTellApp, dry: Boolean = true, val keyPair: Key
 
     /** The next message, audio frames kept aside; null on a time-out. */
     fun next(timeoutSec: Long = 5): Message? {
+        val until = System.currentTimeMillis() + timeoutSec * 1000
         while (true) {
-            val r = pipe.next(timeoutSec) ?: return null
+            // The phone's main thread runs meanwhile, as it would on the phone.
+            val r = pipe.next(0) ?: if (System.currentTimeMillis() > until) return null else {
+                if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(5)
+                continue
+            }
             val (ch, p) = session.open(r)
             if (ch == 0) return Message.parse(p) else audio.add(p)
         }
