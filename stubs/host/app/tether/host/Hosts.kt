@@ -28,6 +28,8 @@ object Hosts {
             SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("SIM 1").setCarrierName("Test carrier")
                 .buildSubscriptionInfo())
         app.getSystemService(TelephonyManager::class.java).let { shadowOf(it).setTelephonyManagerForSubscriptionId(1, it) }
+        // Telecom hands the test line's calls to the in-call service of the default dialer.
+        TelecomShadow.InCall.bind(app)
         // The alarm sound: every sound the phone would play lasts a minute.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
     }

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.provider.ContactsContract
 import android.telephony.SmsManager
 import app.tether.audio.HelperBridge
+import app.tether.core.CallInfo
 import app.tether.core.Ext
 import app.tether.core.LinkPolicy
 import app.tether.core.Message
@@ -21,6 +22,8 @@ import app.tether.core.paginate
 import app.tether.data.SmsStatusReceiver
 import app.tether.data.Ussd
 import app.tether.ext.phoneExtensions
+import app.tether.helper.MicPath
+import app.tether.telecom.CallRegistry
 import app.tether.telecom.FindPhone
 import app.tether.telecom.RingerControl
 import java.util.concurrent.ConcurrentHashMap
@@ -78,6 +81,9 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
     private val smsPending = ConcurrentHashMap<Int, Pair<Connection, Int?>>()
     private val smsRequests = AtomicInteger()
 
+    /** The link that answered, dialed or took the call: the call's audio goes there. */
+    @Volatile private var owner: Connection? = null
+
     init {
         phoneExtensions(app).forEach { extensions.register(it) }
         extensions.start()
@@ -88,6 +94,7 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
             object : ContentObserver(Handler(Looper.getMainLooper())) {
                 override fun onChange(selfChange: Boolean) { work.execute { contactsChanged() } }
             })
+        CallRegistry.addListener { callState(it) }
         finder.onChange = { on -> broadcast(Message(T.PHONE_FINDING, JSONObject().put("on", on))) }
         timer.scheduleWithFixedDelay({ runCatching { tick() } }, IDLE_CHECK_S, IDLE_CHECK_S, TimeUnit.SECONDS)
     }
@@ -170,6 +177,23 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
                 c.send(Message(T.RINGER_RESULT, JSONObject().put("ok", err == null).put("mode", ringer.mode())
                     .put("dnd", ringer.dndAccess()).apply { err?.let { put("err", it) } }, re = m.id))
             }
+            T.CALL_DIAL -> {
+                val err = CallRegistry.dial(app, m.b.optString("num"), m.b.optInt("sub", -1).takeIf { it >= 0 }, dry(c))
+                if (err == null && !dry(c)) owner = c
+                c.send(Message(T.CALL_DIALED, JSONObject().put("ok", err == null).put("num", m.b.optString("num"))
+                    .apply { err?.let { put("err", it) } }, re = m.id))
+            }
+            T.CALL_ANSWER, T.CALL_REJECT, T.CALL_END, T.CALL_HOLD, T.CALL_DTMF, T.CALL_TAKE, T.SELFTEST ->
+                if (callControlAllowed(c, m)) callControl(c, m)
+            T.CALL_MUTE -> CallRegistry.mute(m.b.optBoolean("on", true))
+            T.CALL_LIST -> c.send(Message(T.CALL_LIST, JSONObject().put("calls", JSONArray(CallRegistry.list().map { it.json() })), re = m.id))
+            T.AUDIO_SET -> {
+                if (m.b.has("mic")) MicPath.Setting.entries.firstOrNull { it.wire == m.b.optString("mic") }?.let { audio.mic = it }
+                if (m.b.has("micMute")) audio.micSetting = m.b.optBoolean("micMute")
+                c.send(Message(T.AUDIO_SET, JSONObject().put("mic", audio.mic.wire).put("micMute", audio.micSetting), re = m.id))
+                pushStatus()
+            }
+            T.AUDIO_STATS -> c.send(Message(T.AUDIO_STATS, audio.stats(), re = m.id))
             Ext.CAPS -> extensions.peerCaps(link, m.b.optJSONArray("caps"))
             else -> if (!extensions.route(link, m) && m.id != null && m.t != T.ERROR) {
                 c.send(Message(T.ERROR, JSONObject().put("msg", "${m.t}: ${Ext.ERR_UNKNOWN}")
@@ -194,6 +218,8 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
         conns.remove(c)
         lastStatus.remove(c)
         links.remove(c)?.let { extensions.linkDown(it) }
+        if (owner === c) owner = null
+        audio.linkDown(c)
         refresh()
     }
 
@@ -246,7 +272,65 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
         pushStatus(force = false)
     }
 
-    fun selftest(): JSONObject? = TODO("Calls and their audio: call control over the link, the app-side audio path, CallActivity")
+    // ── calls and their audio ──────────────────────────────────────────────
+
+    /** A call changed: its audio follows its owner, and every target hears its state. */
+    private fun callState(i: CallInfo) {
+        if (CallRegistry.wantsAudio()) {
+            // A test-line call nobody claimed (placed from the phone's side) goes to the first target.
+            val o = owner ?: targets().firstOrNull()?.takeIf { CallRegistry.isTestCall(app, i.cid) }
+            if (o != null && o.isUp) { owner = o; audio.start(o) }
+        } else {
+            audio.stop()
+            if (CallRegistry.active().isEmpty()) owner = null
+        }
+        for (t in targets()) t.send(Message(T.CALL_STATE, stateFor(i, t)))
+    }
+
+    /** A call's state as [t] sees it: taken elsewhere while another link carries its audio. */
+    private fun stateFor(i: CallInfo, t: Connection) = i.json().apply {
+        val carrier = audio.target
+        if (carrier != null && carrier !== t && i.state != "ended") put("elsewhere", true).put("where", carrier.name)
+    }
+
+    /** On a dry link only test calls may be touched; a refusal is answered. */
+    private fun callControlAllowed(c: Connection, m: Message): Boolean {
+        val ok = TestGuards.callControlAllowed(dry(c), m.t,
+            CallRegistry.active().map { CallRegistry.isTestCall(app, CallRegistry.cidOf(it)) },
+            CallRegistry.isTestCall(app, m.b.optString("cid")))
+        if (!ok && m.id != null) c.send(Message(T.ERROR, JSONObject().put("msg", "${m.t}: refused on a dry link")
+            .put("t", m.t).put("code", "dry"), re = m.id))
+        return ok
+    }
+
+    private fun callControl(c: Connection, m: Message) {
+        val cid = m.b.optString("cid")
+        when (m.t) {
+            T.CALL_ANSWER -> { owner = c; CallRegistry.answer(cid) }
+            T.CALL_REJECT -> CallRegistry.reject(cid)
+            T.CALL_END -> CallRegistry.end(cid)
+            T.CALL_HOLD -> CallRegistry.hold(cid, m.b.optBoolean("on", true))
+            T.CALL_DTMF -> m.b.optString("d").firstOrNull()?.let { CallRegistry.dtmf(cid, it) }
+            T.CALL_TAKE -> {
+                owner = c
+                if (CallRegistry.wantsAudio()) audio.start(c)
+                CallRegistry.list().forEach { i -> targets().forEach { t -> t.send(Message(T.CALL_STATE, stateFor(i, t))) } }
+            }
+            T.SELFTEST -> work.execute {
+                c.send(Message(T.SELFTEST_RESULT, selftest() ?: JSONObject().put("err", "the helper did not answer"), re = m.id))
+            }
+        }
+    }
+
+    /** The helper's self-test, kept as [lastSelftest]; its redirect verdicts are remembered. */
+    fun selftest(): JSONObject? {
+        helper.ensureRunning()?.let { return JSONObject().put("err", "helper: $it") }
+        val r = helper.request("selftest", 90, JSONObject()) ?: return null
+        lastSelftest = r
+        r.optJSONObject("redirect")?.let { audio.remember(MicPath.memoryOf(it)) }
+        refresh()
+        return r
+    }
 
     // ── the phone's data over the link ─────────────────────────────────────
 
