@@ -30,6 +30,7 @@ object Hosts {
         app.getSystemService(TelephonyManager::class.java).let { shadowOf(it).setTelephonyManagerForSubscriptionId(1, it) }
         // Telecom hands the test line's calls to the in-call service of the default dialer.
         TelecomShadow.InCall.bind(app)
+        PhoneAudio.install()
         // The alarm sound: every sound the phone would play lasts a minute.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
     }

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the phone's audio inputs, which Robolectric reads as endless silence at once:
+ * every capture delivers its samples at the real rate (a quiet line), so audio paths run at the
+ * pace they have on a phone. Registered by the start runner, app_process and the tests.
+ */
+package app.tether.host
+
+import android.media.AudioRecord
+import org.robolectric.shadows.ShadowAudioRecord
+
+object PhoneAudio {
+    fun install() = ShadowAudioRecord.setSourceProvider { record -> paced(record) }
+
+    private fun paced(record: AudioRecord) = object : ShadowAudioRecord.AudioRecordSource {
+        private var due = System.nanoTime()
+
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            due += sizeInShorts * 1_000_000_000L / record.sampleRate
+            val wait = due - System.nanoTime()
+            if (wait > 0) Thread.sleep(wait / 1_000_000, (wait % 1_000_000).toInt())
+            else if (wait < -200_000_000L) due = System.nanoTime()
+            audioData.fill(0, offsetInShorts, offsetInShorts + sizeInShorts)
+            return sizeInShorts
+        }
+    }
+}
