@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.tether.link.DebugReceiver
 import java.util.concurrent.atomic.AtomicReference
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 object Am {
@@ -31,8 +32,34 @@ object Am {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+        runStartedServices(ctx)
+        awaitAppWork()
         return result.get()
     }
+
+    /** Work the app handed to its own threads (a pairing) ends, the main thread running meanwhile. */
+    fun awaitAppWork() {
+        while (Thread.getAllStackTraces().keys.any { it.name == "adb-pair" && it.isAlive }) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
+        }
+    }
+
+    /** The system's part: run the services the app asked to start, as Android would. */
+    fun runStartedServices(ctx: Context) {
+        while (true) {
+            val i = shadowOf(ctx.applicationContext as android.app.Application).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(i.component!!.className) as Class<android.app.Service>
+            Robolectric.buildService(cls, i).create().startCommand(0, 1)
+        }
+    }
+
+    /** The app's notifications, as the status bar shows them. */
+    fun notifications(ctx: Context): List<String> =
+        shadowOf(ctx.getSystemService(android.app.NotificationManager::class.java)).allNotifications.map { n ->
+            listOfNotNull(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE),
+                n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).joinToString(": ")
+        }
 
     /** The visible texts of a view tree, in order. */
     fun texts(v: View): List<String> = when {

@@ -4,6 +4,8 @@
  *   mvn -q test -Dtest=AmShell -Dam="broadcast --es cmd state [--es key value]... [broadcast ...]"
  * `start` opens the launcher activity, prints the screen's visible texts and writes its PNG;
  * each `broadcast` group is delivered to DebugReceiver in turn and its result data printed.
+ * The adbd stand-in serves meanwhile (`-Dadbd.code=<six digits>` sets its pairing code), and the
+ * app's notifications are printed at the end.
  */
 package app.tether.host
 
@@ -26,6 +28,8 @@ class AmShell {
     fun am() {
         val app = RuntimeEnvironment.getApplication() as PolTellApp
         Hosts.install(app)
+        val adbd = Adbd(System.getProperty("adbd.code") ?: Adbd().code).start()
+        app.prefs.edit().putInt("adb_legacy_port", adbd.tcpPort).apply()
         val words = split(System.getProperty("am") ?: "start")
         var i = 0
         while (i < words.size) {
@@ -41,6 +45,8 @@ class AmShell {
                 else -> println("am: unknown word ${words[i - 1]}")
             }
         }
+        Am.notifications(app).forEach { println("notification: $it") }
+        adbd.stop()
     }
 
     private fun start() {
