@@ -47,7 +47,12 @@ class Adbd(val code: String = "%06d".format(SecureRandom().nextInt(1_000_000)), 
         return this
     }
 
-    fun stop() { listOf(pairing, tls, tcp).forEach { runCatching { it.close() } } }
+    /** Stop serving, and end what the device's shells left running (helpers). */
+    fun stop() {
+        listOf(pairing, tls, tcp).forEach { runCatching { it.close() } }
+        ProcessHandle.allProcesses().filter { p -> p.info().arguments().orElse(emptyArray()).contains(AppProcess::class.java.name) }
+            .forEach { it.destroy() }
+    }
 
     private fun accept(server: ServerSocket, handle: (Socket) -> Unit) = Thread({
         while (!server.isClosed) {

@@ -20,13 +20,17 @@ class AppProcess {
     fun main() {
         PhoneAudio.install()
         System.getenv("CLASSPATH")?.let { System.setProperty("java.class.path", it) }
-        val args = System.getProperty("app.args").orEmpty().split('\u001f').dropLast(1).toTypedArray()
-        Class.forName(System.getProperty("app.class")).getMethod("main", Array<String>::class.java).invoke(null, args)
+        // The sandbox has its own copy of this class: the command reaches it as a property.
+        val command = System.getProperty(COMMAND).split('\u001f')
+        Class.forName(command[0]).getMethod("main", Array<String>::class.java).invoke(null, command.drop(1).toTypedArray())
     }
 
     companion object {
+        private const val COMMAND = "app_process.command"
+
         @JvmStatic
         fun main(args: Array<String>) {
+            System.setProperty(COMMAND, args.joinToString("\u001f"))
             val r = JUnitCore().run(Request.aClass(AppProcess::class.java))
             r.failures.forEach { System.err.println(it.trace) }
             exitProcess(if (r.wasSuccessful()) 0 else 1)

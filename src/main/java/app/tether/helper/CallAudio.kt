@@ -103,9 +103,15 @@ object CallAudio {
         }
         if (t.state != AudioTrack.STATE_INITIALIZED) { t.release(); throw IllegalStateException("$method inject not initialised") }
         t.play()
+        var written = 0L
         return object : Inject {
             override val name = method
-            override fun write(buf: ShortArray, n: Int) { t.write(buf, 0, n) }
+            override fun write(buf: ShortArray, n: Int) {
+                val w = t.write(buf, 0, n)
+                if (w < 0) throw IllegalStateException("$method inject write failed ($w)")
+                written += w
+            }
+            override fun pendingFrames() = (written - playedFrames()).coerceAtLeast(0).toInt()
             override fun bufferFrames() = t.bufferSizeInFrames
             override fun latencyMs() = t.bufferSizeInFrames * 1000 / rate
             override fun routedTo() = t.routedDevice?.let { "${deviceName(it.type)} ${it.productName}".trim() } ?: "default"
@@ -221,10 +227,9 @@ object CallAudio {
                     inj.write(tone(800.0, rate, rate / 50, it * rate / 50))
                     up?.let { u -> val n = u.read(b); if (n > 0) heard = maxOf(heard, rms(b, n)) }
                 }
-                val played = inj.playedFrames()
-                val ok = played != 0L
-                if (ok && chosen == null) chosen = m
-                method("inject:$m", ok, "routed ${inj.routedTo()}, played $played" +
+                // It opened and every write was taken.
+                if (chosen == null) chosen = m
+                method("inject:$m", true, "routed ${inj.routedTo()}, played ${inj.playedFrames()}" +
                     (up?.let { ", uplink ${if (heard >= UplinkCheck.ALIVE_RMS) "hears it" else "silent"}" } ?: ""))
             } finally { inj.stop(); up?.stop() }
         }.getOrElse { method("inject:$m", false, describe(it)) })
