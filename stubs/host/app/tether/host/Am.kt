@@ -61,6 +61,16 @@ object Am {
                 n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).joinToString(": ")
         }
 
+    /** Tap the button labelled [label] in a view tree. */
+    fun press(v: View, label: String) {
+        fun find(v: View): android.widget.Button? = when (v) {
+            is android.widget.Button -> v.takeIf { it.text == label }
+            is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        (find(v) ?: error("no button $label")).performClick()
+    }
+
     /** The visible texts of a view tree, in order. */
     fun texts(v: View): List<String> = when {
         v.visibility != View.VISIBLE -> emptyList()

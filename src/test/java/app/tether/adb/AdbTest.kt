@@ -27,6 +27,10 @@ class AdbTest {
     private lateinit var adbd: Adbd
 
     @Before fun up() {
+        // A helper launch that an earlier test left running would reset this test's adb link.
+        val until = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < until && Thread.getAllStackTraces().values.any { st ->
+                st.any { it.className == "app.tether.audio.HelperBridge" && it.methodName == "launch" } }) Thread.sleep(100)
         Hosts.install(app)
         Adb.reset()
         adbd = Adbd("246810").start()

@@ -1,6 +1,5 @@
 package app.tether.helper
 
-import android.content.Context
 import app.tether.PolTellApp
 import app.tether.audio.HelperBridge
 import app.tether.host.HostRunner
@@ -18,16 +17,7 @@ import org.robolectric.RuntimeEnvironment
 class HelperServeTest {
     private val app = RuntimeEnvironment.getApplication() as PolTellApp
 
-    /** The helper's server in this process, on the bridge's port and token, and the bridge connected to it. */
-    private fun serve(): HelperBridge {
-        Hosts.install(app)
-        ShellEnv.init()
-        val b = app.hub.helper
-        val token = app.getSharedPreferences("helper", Context.MODE_PRIVATE).getString("token", null)!!
-        Thread { HelperMain.Server(b.port, token).serveForever() }.apply { isDaemon = true }.start()
-        repeat(50) { if (b.tryConnect()) return b; Thread.sleep(100) }
-        error("helper did not come up")
-    }
+    private fun serve(): HelperBridge { Hosts.install(app); return InProcessHelper.serve(app) }
 
     private fun until(what: () -> Boolean) { repeat(300) { if (what()) return; Thread.sleep(20) }; error("timed out") }
 

@@ -1,8 +1,5 @@
 package app.tether.ui
 
-import android.view.View
-import android.widget.Button
-import android.widget.TextView
 import app.tether.PolTellApp
 import app.tether.host.Am
 import app.tether.host.HostRunner
@@ -21,14 +18,7 @@ class MainScreenTest {
 
     private fun MainActivity.texts() = Am.texts(window.decorView)
 
-    private fun MainActivity.press(label: String) {
-        fun find(v: View): Button? = when (v) {
-            is Button -> v.takeIf { it.text == label }
-            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        find(window.decorView)!!.performClick()
-    }
+    private fun MainActivity.press(label: String) = Am.press(window.decorView, label)
 
     @Test
     fun showsThePairedDeviceLivePairsAndUnpairs() {
