@@ -3,6 +3,7 @@ package app.tether.link
 import app.tether.PolTellApp
 import app.tether.audio.AudioRelay
 import android.app.PendingIntent
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.database.ContentObserver
 import android.os.Handler
@@ -81,6 +82,10 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
     private val smsPending = ConcurrentHashMap<Int, Pair<Connection, Int?>>()
     private val smsRequests = AtomicInteger()
 
+    /** Centrals whose session dropped, by address: their key and when, to pulse their LE link. */
+    private val dropped = ConcurrentHashMap<String, Pair<ByteArray, Long>>()
+    private val pulsedAt = ConcurrentHashMap<String, Long>()
+
     /** The link that answered, dialed or took the call: the call's audio goes there. */
     @Volatile private var owner: Connection? = null
 
@@ -97,6 +102,10 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
         CallRegistry.addListener { callState(it) }
         finder.onChange = { on -> broadcast(Message(T.PHONE_FINDING, JSONObject().put("on", on))) }
         timer.scheduleWithFixedDelay({ runCatching { tick() } }, IDLE_CHECK_S, IDLE_CHECK_S, TimeUnit.SECONDS)
+        timer.scheduleWithFixedDelay({ runCatching { pulse() } }, LinkPolicy.PULSE_SOON_EVERY_S, LinkPolicy.PULSE_SOON_EVERY_S, TimeUnit.SECONDS)
+        // VPN sharing as the user left it.
+        share.sharing = app.prefs.getBoolean("share_vpn", false)
+        share.refresh()
     }
 
     /** The link the main screen shows: the newest one up. */
@@ -136,6 +145,8 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
         extensions.linkUp(link)
         LinkLog.add("link up (${c.name}, ${c.transport.label}, ${if (newlyPaired) "paired" else "resumed"})")
         c.send(Message(Ext.CAPS, JSONObject().put("caps", extensions.capsJson())))
+        c.transport.address?.let { dropped.remove(it) }
+        leHold(c)
         refresh()
     }
 
@@ -208,6 +219,7 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
             c.kind = cl.optString("kind", c.kind)
             c.name = cl.optString("name", c.name)
             c.peerKey?.let { app.keys.updateCentral(it, c.name, c.kind) }
+            leHold(c)
         }
         b.optJSONArray("codecs")?.let { a -> c.codecs = (0 until a.length()).map { a.getString(it) } }
     }
@@ -220,6 +232,9 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
         links.remove(c)?.let { extensions.linkDown(it) }
         if (owner === c) owner = null
         audio.linkDown(c)
+        leHold(c)
+        val key = c.peerKey
+        if (key != null && app.keys.isKnown(key) && holdsLe(c)) dropped[c.transport.address!!] = key to elapsedRealtime()
         refresh()
     }
 
@@ -249,6 +264,39 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
         pushStatus()
     }
 
+    // ── the LE link under the session ──────────────────────────────────────
+
+    private fun holdsLe(c: Connection) = TestGuards.holdsLe(c.transport.label, c.kind,
+        c.transport.address?.let(BluetoothAdapter::checkBluetoothAddress) == true)
+
+    /** An iPhone's LE link is held while its session is up. */
+    private fun leHold(c: Connection) {
+        val p = LinkService.running?.peripheral ?: return
+        if (!holdsLe(c)) return
+        val addr = c.transport.address!!
+        if (LinkPolicy.holdLeLink(c.isUp)) p.holdLe(addr) else p.releaseLe(addr)
+    }
+
+    /** High link priority while the central pulls a sync. */
+    private fun pulling(c: Connection, on: Boolean) {
+        if (holdsLe(c)) LinkService.running?.peripheral?.tune(c.transport.address!!, on)
+    }
+
+    /** A paired central whose session dropped is pulsed: soon after the drop often, then at the slow pace. */
+    private fun pulse() {
+        val p = LinkService.running?.peripheral ?: return
+        val now = elapsedRealtime()
+        for ((addr, d) in dropped) {
+            val (key, at) = d
+            if (!app.keys.isKnown(key)) { dropped.remove(addr); continue }
+            if (conns.any { it.isUp && it.transport.address == addr }) continue
+            val every = if (now - at < LinkPolicy.PULSE_SOON_FOR_S * 1000) LinkPolicy.PULSE_SOON_EVERY_S else LinkPolicy.PULSE_EVERY_S
+            if (now - (pulsedAt[addr] ?: 0L) < every * 1000) continue
+            pulsedAt[addr] = now
+            p.pulseLe(addr)
+        }
+    }
+
     /** Each few seconds: the idle decision per link, and the status when it changed. */
     internal fun tick() {
         val now = elapsedRealtime()
@@ -269,6 +317,7 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
                 }
             }
         }
+        LinkService.running?.peripheral?.ensureAdvertising()
         pushStatus(force = false)
     }
 
@@ -357,6 +406,11 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
 
     /** What changed since the central's watermarks, what it should drop, then the lists. */
     private fun sync(c: Connection, b: JSONObject) {
+        pulling(c, true)
+        try { syncPages(c, b) } finally { pulling(c, false) }
+    }
+
+    private fun syncPages(c: Connection, b: JSONObject) {
         val sms = app.sms.query("_id > ?", arrayOf(b.optLong("sms", 0).toString()), "_id ASC", SYNC_CAP)
             .filterNot { blocked(it.addr) }
         pages(c, T.SMS_BATCH, sms, { smsJson(it).toString().length }, ::smsJson)

@@ -36,7 +36,7 @@ class ShareProxy(private val ctx: Context) {
         // Relay idle timeout.
         private const val IDLE_MS = 300_000
         // Interface names that count as tether-side.
-        private val TETHER_IF = Regex("")
+        private val TETHER_IF = Regex("^(swlan|softap|ap_br|wlan|bt-pan|rndis|usb|ncm).*")
     }
 
     /** ip -> listening socket. */
@@ -119,16 +119,16 @@ class ShareProxy(private val ctx: Context) {
         val arr = JSONArray()
         for (ip in listeners.keys.filter { it != "" }) {
             arr.put(JSONObject().put("iface", ifaceOf[ip] ?: "")
-                .put("", ip).put("kind", kindOf(ifaceOf[ip] ?: ""))
-                .put("", "http://$ip:$PORT/proxy.pac"))
+                .put("ip", ip).put("kind", kindOf(ifaceOf[ip] ?: ""))
+                .put("pac", "http://$ip:$PORT/proxy.pac"))
         }
         return JSONObject().put("port", PORT).put("addrs", arr)
     }
 
     private fun kindOf(iface: String) = when {
-        iface.startsWith("") -> ""
+        iface.startsWith("bt-pan") -> "bluetooth"
         iface.startsWith("rndis") || iface.startsWith("usb") ||
-            iface.startsWith("") -> "usb"
+            iface.startsWith("ncm") -> "usb"
         else -> "hotspot"
     }
 
@@ -235,15 +235,17 @@ class ShareProxy(private val ctx: Context) {
         val n = inp.read()
         if (n <= 0) return
         repeat(n) { inp.read() }
-        out.write(byteArrayOf())
+        // Version 5, method 0: no authentication.
+        out.write(byteArrayOf(5, 0))
         out.flush()
         val req = ProxyRequests.socksRequest(inp)
         if (req == null) return
         val (cmd, host, port) = req
-        if (cmd != 1) { out.write(byteArrayOf()); return }
+        // Replies: version, status, reserved, an IPv4 bind address of 0.0.0.0:0.
+        if (cmd != 1) { out.write(byteArrayOf(5, 7, 0, 1, 0, 0, 0, 0, 0, 0)); return }
         val up = connect(host, port)
-        if (up == null) { out.write(byteArrayOf()); return }
-        out.write(byteArrayOf())
+        if (up == null) { out.write(byteArrayOf(5, 5, 0, 1, 0, 0, 0, 0, 0, 0)); return }
+        out.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0))
         out.flush()
         pipe(client, up)
     }

@@ -5,16 +5,28 @@ import app.tether.core.CentralHandshake
 import app.tether.core.HandshakeException
 import app.tether.core.Message
 import app.tether.core.P256
+import app.tether.core.Record
 import app.tether.core.SecureSession
 import android.os.Looper
 import java.security.KeyPair
 import org.robolectric.Shadows.shadowOf
 
-/** A central over DebugReceiver's MemoryTransport, for driving the real Hub. */
-class Central(private val app: PolTellApp, dry: Boolean = true, val keyPair: KeyPair = P256.generate()) {
+/** The central's end of a carrier: records to the phone, and the phone's records back. */
+interface Carrier {
+    fun toPeer(r: Record)
+    fun next(timeoutSec: Long): Record?
+}
+
+/** A central over DebugReceiver's MemoryTransport, or over [carrier], for driving the real Hub. */
+class Central(private val app: PolTellApp, dry: Boolean = true, val keyPair: KeyPair = P256.generate(),
+              private val carrier: Carrier? = null) {
     val pipe = DebugReceiver.MemoryTransport()
-    /** What the hub sees: the memory pipe itself, or a wet wire over it. */
+    /** What the hub sees: the memory pipe itself, or a wet wire over it; a carrier brings its own. */
     val transport: Transport = if (dry) pipe else Wire(pipe)
+    private val end: Carrier = carrier ?: object : Carrier {
+        override fun toPeer(r: Record) = pipe.toPeer(r)
+        override fun next(timeoutSec: Long) = pipe.next(timeoutSec)
+    }
 
     private class Wire(inner: Transport) : Transport by inner {
         override val label = "wire"
@@ -29,25 +41,25 @@ class Central(private val app: PolTellApp, dry: Boolean = true, val keyPair: Key
     /** Pairs with [token] (a pairing code's), or resumes with null; returns the reject code, or null once up. */
     fun connect(token: ByteArray?): Int? {
         val hs = CentralHandshake(keyPair, app.keys.staticPublic, token)
-        app.hub.onTransport(transport)
-        pipe.toPeer(hs.hello())
+        if (carrier == null) app.hub.onTransport(transport)
+        end.toPeer(hs.hello())
         return try {
-            val (s, fin) = hs.receive(pipe.next()!!)
-            pipe.toPeer(fin)
-            hs.verifyFinish(s, pipe.next()!!)
+            val (s, fin) = hs.receive(end.next(5)!!)
+            end.toPeer(fin)
+            hs.verifyFinish(s, end.next(5)!!)
             session = s
             null
         } catch (e: HandshakeException) { e.reject }
     }
 
-    fun send(m: Message) = pipe.toPeer(session.seal(0, m.toJson()))
+    fun send(m: Message) = end.toPeer(session.seal(0, m.toJson()))
 
     /** The next message, audio frames kept aside; null on a time-out. */
     fun next(timeoutSec: Long = 5): Message? {
         val until = System.currentTimeMillis() + timeoutSec * 1000
         while (true) {
             // The phone's main thread runs meanwhile, as it would on the phone.
-            val r = pipe.next(0) ?: if (System.currentTimeMillis() > until) return null else {
+            val r = end.next(0) ?: if (System.currentTimeMillis() > until) return null else {
                 if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(5)
                 continue
@@ -63,5 +75,5 @@ class Central(private val app: PolTellApp, dry: Boolean = true, val keyPair: Key
     }
 
     /** The link the hub runs for this central. */
-    fun conn(): Connection = app.hub.conns.first { it.transport === transport }
+    fun conn(): Connection = app.hub.conns.first { it.peerKey.contentEquals(key) }
 }
