@@ -182,6 +182,18 @@ class DataTest {
         assertTrue(out, out.contains("items={calls.batch=1, contacts.batch=1, sms.batch=2}"))
         assertTrue(out, out.contains("sms.result(re=2) {\"ok\":true,\"status\":\"dry run\",\"sub\":1}"))
         assertTrue(out, out.contains("contact.result(re=4) {\"ok\":true,\"id\":-3,\"dry\":true}"))
+        fun cmd(vararg kv: Pair<String, String>) = Am.broadcast(app, mapOf(*kv))!!
+        assertEquals("pending=2 marked=2 left=0", cmd("cmd" to "sms_read"))
+        assertTrue(cmd("cmd" to "block", "num" to "+10000000004").startsWith("where=system count=1 listed=true isBlocked=true"))
+        assertEquals("refused: test numbers only", cmd("cmd" to "block", "num" to "+15550101"))
+        assertEquals("muted=[7]", cmd("cmd" to "mute", "thread" to "7"))
+        assertEquals("{\"blockedCount\":1,\"muted\":[7],\"system\":true}", cmd("cmd" to "lists"))
+        assertEquals("valid=true sent=false", cmd("cmd" to "ussd_test", "code" to "*100#"))
+        assertEquals("ringing", cmd("cmd" to "phone_find", "on" to "on"))
+        assertEquals("mode=normal dnd=false finding=true", cmd("cmd" to "ringer"))
+        assertEquals("stopped", cmd("cmd" to "phone_find", "on" to "off"))
+        val contact = app.contacts.all(false).single().id
+        assertEquals("changed=1 starred=true", cmd("cmd" to "star", "id" to "$contact"))
         val contactTest = Am.broadcast(app, mapOf("cmd" to "contact_test"))!!
         assertTrue(contactTest, contactTest.contains("cleared=[6/work, 7/home, 8/other/Studio]"))
     }

@@ -138,6 +138,28 @@ class HubTest {
     }
 
     @Test
+    fun debugCommandsForTheLinks() {
+        val mac = paired(dry = false)
+        mac.send(Message(T.SYNC, JSONObject().put("client", JSONObject().put("kind", "mac").put("name", "Mac"))))
+        mac.await(T.LISTS)
+        fun cmd(vararg kv: Pair<String, String>) = Am.broadcast(app, mapOf(*kv))!!
+        val state = JSONObject(cmd("cmd" to "state"))
+        assertEquals(0, state.getInt("calls"))
+        assertTrue(state.getJSONObject("status").has("battery"))
+        assertTrue(cmd("cmd" to "pair_code").startsWith("tether1:"))
+        assertEquals("only=mac", cmd("cmd" to "only", "kind" to "mac"))
+        assertEquals("only=null", cmd("cmd" to "only", "kind" to "off"))
+        assertEquals("dry run on", cmd("cmd" to "dryrun_on"))
+        assertTrue(hub.dry(mac.conn()))
+        assertEquals("dry run off", cmd("cmd" to "dryrun_off"))
+        assertEquals("x.tether.echo", JSONObject(cmd("cmd" to "ext")).getJSONArray("extensions").getJSONObject(0).getString("id"))
+        assertTrue(cmd("cmd" to "linklog").contains("link up (New device, wire, paired)"))
+        assertEquals("dropped 1", cmd("cmd" to "drop"))
+        assertTrue(app.keys.isKnown(mac.key))
+        assertEquals("removed 1 mac client(s); left: []", cmd("cmd" to "forget_kind", "kind" to "mac"))
+    }
+
+    @Test
     fun loopbackShakesHandsAndIsAnsweredPong() {
         val out = Am.broadcast(app, mapOf("cmd" to "loopback"))!!
         assertTrue(out, out.startsWith("handshake ok"))
