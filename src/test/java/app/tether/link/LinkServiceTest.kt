@@ -53,6 +53,25 @@ class LinkServiceTest {
     private fun peripheral() = LinkService.running!!.peripheral
     private fun <T> field(name: String) = BlePeripheral::class.java.getDeclaredField(name).apply { isAccessible = true }.get(peripheral()) as T
 
+    /** A central whose L2CAP channel the listener accepts: it writes into the socket and reads what the app wrote. */
+    private fun l2cap(addr: String): Central {
+        val sock: BluetoothSocket = shadowOf(field<BluetoothServerSocket>("l2cap")).deviceConnected(adapter.getRemoteDevice(addr))
+        val reader = RecordReader()
+        val sink = shadowOf(sock).outputStreamSink
+        val c = Central(app, carrier = object : Carrier {
+            override fun toPeer(r: Record) { shadowOf(sock).inputStreamFeeder.apply { write(r.encoded()); flush() } }
+            override fun next(timeoutSec: Long): Record? {
+                val until = System.currentTimeMillis() + timeoutSec * 1000
+                while (true) {
+                    reader.next()?.let { return it }
+                    if (sink.available() > 0) { val b = ByteArray(sink.available()); reader.append(b, 0, sink.read(b)) }
+                    else if (System.currentTimeMillis() >= until) return null else Thread.sleep(5)
+                }
+            }
+        })
+        return c
+    }
+
     @Test
     fun theServiceRunsThePeripheralWhileTheAdapterIsOn() {
         assertNotNull(LinkService.running)
@@ -72,20 +91,7 @@ class LinkServiceTest {
 
     @Test
     fun aCentralReachesTheHubOverL2cap() {
-        val sock: BluetoothSocket = shadowOf(field<BluetoothServerSocket>("l2cap")).deviceConnected(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"))
-        val reader = RecordReader()
-        val sink = shadowOf(sock).outputStreamSink
-        val c = Central(app, carrier = object : Carrier {
-            override fun toPeer(r: Record) { shadowOf(sock).inputStreamFeeder.apply { write(r.encoded()); flush() } }
-            override fun next(timeoutSec: Long): Record? {
-                val until = System.currentTimeMillis() + timeoutSec * 1000
-                while (true) {
-                    reader.next()?.let { return it }
-                    if (sink.available() > 0) { val b = ByteArray(sink.available()); reader.append(b, 0, sink.read(b)) }
-                    else if (System.currentTimeMillis() >= until) return null else Thread.sleep(5)
-                }
-            }
-        })
+        val c = l2cap("AA:BB:CC:DD:EE:01")
         assertNull(c.connect(app.keys.openPairing().token))
         assertEquals("l2cap", c.conn().transport.label)
         c.send(Message(T.PING, id = 2))
@@ -136,20 +142,7 @@ class LinkServiceTest {
     @Test
     fun anIphonesLeLinkIsHeldWhileUpAndPulsedAfterItDrops() {
         val addr = "AA:BB:CC:DD:EE:03"
-        val sock: BluetoothSocket = shadowOf(field<BluetoothServerSocket>("l2cap")).deviceConnected(adapter.getRemoteDevice(addr))
-        val reader = RecordReader()
-        val sink = shadowOf(sock).outputStreamSink
-        val c = Central(app, carrier = object : Carrier {
-            override fun toPeer(r: Record) { shadowOf(sock).inputStreamFeeder.apply { write(r.encoded()); flush() } }
-            override fun next(timeoutSec: Long): Record? {
-                val until = System.currentTimeMillis() + timeoutSec * 1000
-                while (true) {
-                    reader.next()?.let { return it }
-                    if (sink.available() > 0) { val b = ByteArray(sink.available()); reader.append(b, 0, sink.read(b)) }
-                    else if (System.currentTimeMillis() >= until) return null else Thread.sleep(5)
-                }
-            }
-        })
+        val c = l2cap(addr)
         assertNull(c.connect(app.keys.openPairing().token))
         c.await(T.STATUS)
         val held = field<Set<String>>("held")
