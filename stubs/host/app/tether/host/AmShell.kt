@@ -13,7 +13,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.ViewGroup
 import app.tether.PolTellApp
+import app.tether.link.LinkService
 import app.tether.ui.MainActivity
+import android.bluetooth.BluetoothAdapter
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +31,12 @@ class AmShell {
     fun am() {
         val app = RuntimeEnvironment.getApplication() as PolTellApp
         Hosts.install(app)
+        // The phone as its user set it up: Bluetooth on and the app's permissions granted. The
+        // link service then starts as PolTellApp starts it at process start.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(app).grantPermissions(*MainActivity.PERMISSIONS)
+        LinkService.start(app)
+        Am.runStartedServices(app)
         val adbd = Adbd(System.getProperty("adbd.code") ?: Adbd().code).start()
         app.prefs.edit().putInt("adb_legacy_port", adbd.tcpPort).apply()
         val words = split(System.getProperty("am") ?: "start")
