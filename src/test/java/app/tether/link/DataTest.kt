@@ -119,7 +119,9 @@ class DataTest {
         val id = add.b.getLong("id")
         assertTrue(add.b.getBoolean("ok") && id > 0)
         settle()
-        assertEquals("Bea", c.await(T.CONTACTS_BATCH)!!.b.getJSONArray("items").getJSONObject(0).getString("name"))
+        // A batch may go out while the contact is still being written; a later one carries it.
+        val batch = generateSequence { c.await(T.CONTACTS_BATCH) }.first { it.b.getJSONArray("items").length() > 0 }
+        assertEquals("Bea", batch.b.getJSONArray("items").getJSONObject(0).getString("name"))
         assertTrue(c.ask(Message(T.CONTACT_UPDATE, JSONObject().put("id", id).put("name", "Bea B")
             .put("phones", JSONArray().put(JSONObject().put("n", "+15550106").put("type", "home"))), id = 4), T.CONTACT_RESULT).b.getBoolean("ok"))
         assertTrue(c.ask(Message(T.CONTACT_STAR, JSONObject().put("id", id).put("on", true), id = 5), T.CONTACT_RESULT).b.getBoolean("ok"))
