@@ -31,6 +31,7 @@ object Hosts {
         // Telecom hands the test line's calls to the in-call service of the default dialer.
         TelecomShadow.InCall.bind(app)
         PhoneAudio.install()
+        System.getenv("TMPDIR")?.let { java.io.File(it).mkdirs() }
         // The alarm sound: every sound the phone would play lasts a minute.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
     }

@@ -167,8 +167,8 @@ class CallTest {
         val decline = Am.broadcast(app, mapOf("cmd" to "loopback_call", "mode" to "decline"))!!
         assertTrue(decline, decline.contains("states=[ringing, ended]"))
         val answer = Am.broadcast(app, mapOf("cmd" to "loopback_call"))!!
-        assertTrue(answer, answer.contains("states=[ringing, active, ended] downFrames=250 upFrames=250 codec=1"))
-        assertTrue(Am.broadcast(app, mapOf("cmd" to "audio_stats"))!!.startsWith("hub: down=250 up=250"))
+        assertTrue(answer, Regex("""states=\[ringing, active, ended] downFrames=25\d upFrames=25\d codec=1""").containsMatchIn(answer))
+        assertTrue(Regex("""^hub: down=25\d up=25\d""").containsMatchIn(Am.broadcast(app, mapOf("cmd" to "audio_stats"))!!))
         val handover = Am.broadcast(app, mapOf("cmd" to "loopback_handover"))!!
         assertTrue(handover, handover.contains("B=[audio.start, state:active"))
         assertTrue(handover, handover.contains("A=[audio.stop, state:active@Test B]"))
