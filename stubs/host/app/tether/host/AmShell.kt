@@ -9,19 +9,19 @@
  */
 package app.tether.host
 
+import android.bluetooth.BluetoothAdapter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.ViewGroup
 import app.tether.PolTellApp
 import app.tether.link.LinkService
 import app.tether.ui.MainActivity
-import android.bluetooth.BluetoothAdapter
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(HostRunner::class)

@@ -1,7 +1,5 @@
 package app.tether.link
 
-import app.tether.PolTellApp
-import app.tether.audio.AudioRelay
 import android.app.PendingIntent
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
@@ -10,6 +8,8 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.ContactsContract
 import android.telephony.SmsManager
+import app.tether.PolTellApp
+import app.tether.audio.AudioRelay
 import app.tether.audio.HelperBridge
 import app.tether.core.CallInfo
 import app.tether.core.Ext
