@@ -18,6 +18,15 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 object Am {
+    private var clock = System.nanoTime()
+
+    /** The phone's main thread runs, its clock keeping pace with the real one, so delayed work comes due. */
+    fun runMainThread() {
+        val now = System.nanoTime()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofNanos(now - clock))
+        clock = now
+    }
+
     /** `am broadcast -n <pkg>/.link.DebugReceiver --es k v ...`: the result data, or null on a time-out. */
     fun broadcast(ctx: Context, extras: Map<String, String>, timeoutMs: Long = 120_000): String? {
         val intent = Intent().setClass(ctx, DebugReceiver::class.java)
@@ -29,7 +38,7 @@ object Am {
         }, null, Activity.RESULT_OK, null, null)
         val until = System.currentTimeMillis() + timeoutMs
         while (!done.get() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
+            runMainThread()
             Thread.sleep(10)
         }
         runStartedServices(ctx)
@@ -40,7 +49,7 @@ object Am {
     /** Work the app handed to its own threads (a pairing) ends, the main thread running meanwhile. */
     fun awaitAppWork() {
         while (Thread.getAllStackTraces().keys.any { it.name == "adb-pair" && it.isAlive }) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
+            runMainThread(); Thread.sleep(50)
         }
     }
 
