@@ -402,6 +402,9 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
             c.send(Message(t, JSONObject().put("items", JSONArray(page.map(json))).apply(extra)))
         }
 
+    /** Items already in their JSON form, weighed by their size. */
+    private fun jsonPages(c: Connection, t: String, items: List<JSONObject>) = pages(c, t, items, { it.toString().length }, { it })
+
     private fun smsJson(s: app.tether.core.Sms) = s.json().apply { app.contacts.nameFor(s.addr)?.let { put("name", it) } }
 
     /** What changed since the central's watermarks, what it should drop, then the lists. */
@@ -413,9 +416,9 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
     private fun syncPages(c: Connection, b: JSONObject) {
         val sms = app.sms.query("_id > ?", arrayOf(b.optLong("sms", 0).toString()), "_id ASC", SYNC_CAP)
             .filterNot { blocked(it.addr) }
-        pages(c, T.SMS_BATCH, sms, { smsJson(it).toString().length }, ::smsJson)
+        jsonPages(c, T.SMS_BATCH, sms.map(::smsJson))
         val calls = app.callLog.since(b.optLong("calls", 0), SYNC_CAP).filterNot { blocked(it.num) }
-        pages(c, T.CALLS_BATCH, calls, { it.json().toString().length }, { it.json() })
+        jsonPages(c, T.CALLS_BATCH, calls.map { it.json() })
         val v = app.contacts.version()
         if (b.optString("contacts") != v) contacts(c, v)
         c.send(Message(T.SYNC_IDS, JSONObject().put("sms", idRanges(app.sms.allIds())).put("calls", idRanges(app.callLog.allIds()))))
@@ -434,10 +437,11 @@ class Hub(private val app: PolTellApp) : ConnectionListener {
     @Synchronized private fun callsChanged() {
         val fresh = app.callLog.since(callsSeen, SYNC_CAP)
         fresh.lastOrNull()?.let { callsSeen = it.id }
-        val shown = fresh.filterNot { blocked(it.num) }
+        val shown = fresh.filterNot { blocked(it.num) }.map { it.json() }
+        val ids = JSONObject().put("calls", idRanges(app.callLog.allIds()))
         for (c in targets()) {
-            if (shown.isNotEmpty()) pages(c, T.CALLS_BATCH, shown, { it.json().toString().length }, { it.json() })
-            c.send(Message(T.SYNC_IDS, JSONObject().put("calls", idRanges(app.callLog.allIds()))))
+            if (shown.isNotEmpty()) jsonPages(c, T.CALLS_BATCH, shown)
+            c.send(Message(T.SYNC_IDS, ids))
         }
     }
 
