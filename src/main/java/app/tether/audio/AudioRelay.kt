@@ -211,7 +211,7 @@ class AudioRelay(private val app: PolTellApp, private val hub: Hub) {
         }
 
     /** The relay's counters for `audio.stats`. */
-    fun stats(): JSONObject = (if (running) timing(target) else lastTiming ?: timing(null))
+    fun stats(): JSONObject = (if (running) timing(target) else lastTiming?.let { JSONObject(it.toString()) } ?: timing(null))
         .put("running", running).put("helper", hub.helper.lastStats)
 
     companion object {
