@@ -126,6 +126,7 @@ class BlePeripheral(
         // the listener below, breaks instead of reopening.
         running = false
         advertising = false
+        stoppingOurselves = advSet != null || startPending
         runCatching { bluetoothAdapter?.bluetoothLeAdvertiser?.stopAdvertisingSet(advCallback) }
         startPending = false
         advSet = null

@@ -57,20 +57,18 @@ class CallActivity : Activity() {
         val card = ui.card(getString(if (info.state == "ringing") R.string.call_incoming else R.string.call_ongoing))
         card.addView(ui.label(info.name ?: info.num.ifEmpty { getString(R.string.unknown_caller) }, R.color.text, 22f))
         card.addView(ui.label(info.state, R.color.muted))
-        val row = LinearLayout(this)
-        if (info.state == "ringing") {
-            row.addView(ui.button(getString(R.string.call_answer)) { CallRegistry.answer(info.cid); render() })
-            row.addView(ui.button(getString(R.string.call_decline), secondary = true) { CallRegistry.reject(info.cid); render() })
-        } else {
-            row.addView(ui.button(getString(R.string.call_end)) { CallRegistry.end(info.cid); render() })
-            row.addView(ui.button(getString(if (CallRegistry.isMuted()) R.string.call_unmute else R.string.call_mute), secondary = true) {
+        card.addView(if (info.state == "ringing") ui.row(
+            ui.button(getString(R.string.call_answer)) { CallRegistry.answer(info.cid); render() },
+            ui.button(getString(R.string.call_decline), secondary = true) { CallRegistry.reject(info.cid); render() },
+        ) else ui.row(
+            ui.button(getString(R.string.call_end)) { CallRegistry.end(info.cid); render() },
+            ui.button(getString(if (CallRegistry.isMuted()) R.string.call_unmute else R.string.call_mute), secondary = true) {
                 CallRegistry.mute(!CallRegistry.isMuted()); render()
-            })
-            row.addView(ui.button(getString(if (speaker) R.string.call_speaker_off else R.string.call_speaker), secondary = true) {
+            },
+            ui.button(getString(if (speaker) R.string.call_speaker_off else R.string.call_speaker), secondary = true) {
                 if (CallRegistry.speaker(!speaker)) speaker = !speaker; render()
-            })
-        }
-        card.addView(row)
+            },
+        ))
         root.addView(card)
         setContentView(root)
     }

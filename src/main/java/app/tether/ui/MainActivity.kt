@@ -74,10 +74,6 @@ class MainActivity : Activity() {
         ui.label(t, R.color.text, size).apply { setTextColor(ui.color(tone)) }
 
     /** Buttons side by side, sharing the width. */
-    private fun row(vararg buttons: android.widget.Button) = LinearLayout(this).apply {
-        buttons.forEach { b -> addView(b, LinearLayout.LayoutParams(0, ui.dp(48), 1f).apply { topMargin = ui.dp(8); marginEnd = ui.dp(8) }) }
-    }
-
     private fun linkCard(s: MainUiState) = ui.card(getString(R.string.card_link)).apply {
         val (res, tone) = when (s.link) {
             LinkStatus.BLUETOOTH_OFF -> R.string.link_bluetooth_off to Tone.BAD
@@ -156,7 +152,7 @@ class MainActivity : Activity() {
         addView(text(getString(if (s.helperRunning) R.string.helper_running else R.string.helper_stopped),
             if (s.helperRunning) Tone.OK else Tone.WARN))
         s.helperDetail?.let { addView(text(it, Tone.MUTED)) }
-        addView(row(ui.button(getString(R.string.helper_start)) { vm.startHelper() },
+        addView(ui.row(ui.button(getString(R.string.helper_start)) { vm.startHelper() },
             ui.button(getString(R.string.helper_selftest), secondary = true) { vm.runSelftest() }))
         s.selftest?.let {
             addView(text(it, size = 13f))
@@ -165,7 +161,7 @@ class MainActivity : Activity() {
     }
 
     private fun micCard(m: MicSection) = ui.card(getString(R.string.card_mic)).apply {
-        addView(row(*listOf(MicPath.Setting.AUTO to R.string.mic_auto, MicPath.Setting.MUTE to R.string.mic_mute,
+        addView(ui.row(*listOf(MicPath.Setting.AUTO to R.string.mic_auto, MicPath.Setting.MUTE to R.string.mic_mute,
                 MicPath.Setting.OPEN to R.string.mic_open).map { (setting, res) ->
             ui.button(getString(res), secondary = setting != m.setting) { vm.setMic(setting); main.postDelayed({ render() }, 200) }
         }.toTypedArray()))

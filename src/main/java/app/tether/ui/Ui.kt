@@ -117,4 +117,13 @@ class Ui(private val ctx: Context) {
         gravity = Gravity.CENTER
         setOnClickListener { onClick() }
     }
+
+    /** Buttons side by side, sharing the row's width. */
+    fun row(vararg buttons: Button) = LinearLayout(ctx).apply {
+        buttons.forEach { b ->
+            // The row sets the width, so a narrow side padding leaves the text room for one line.
+            b.setPadding(dp(4), 0, dp(4), 0)
+            addView(b, LinearLayout.LayoutParams(0, dp(48), 1f).apply { topMargin = dp(8); marginEnd = dp(8) })
+        }
+    }
 }
