@@ -1,10 +1,11 @@
 /*
  * Stand-in for the part of Telecom that Robolectric lacks: the test line's connections, which
- * TestConnectionService makes when a call rings in or is placed on its account, are handed to
- * TetherInCallService as android.telecom.Calls through the InCallService's own binder, and their
- * state is followed both ways (connection changes, watched, update the Call; the in-call service's
- * answer, reject, disconnect, hold, DTMF, mute and route reach the connection). Installed by
- * robolectric.properties; Hosts.install binds the in-call service.
+ * TestConnectionService makes when a call rings in or is placed on its account, and the calls
+ * placed on the SIM's account (SimLine, the carrier's line), are handed to TetherInCallService as
+ * android.telecom.Calls through the InCallService's own binder, and their state is followed both
+ * ways (connection changes, watched, update the Call; the in-call service's answer, reject,
+ * disconnect, hold, DTMF, mute and route reach the connection). Installed by
+ * robolectric.properties; Hosts.install binds the in-call service and registers the SIM's account.
  */
 package app.tether.host
 
@@ -15,6 +16,8 @@ import android.os.Bundle
 import android.telecom.Call
 import android.telecom.CallAudioState
 import android.telecom.Connection
+import android.telecom.ConnectionRequest
+import android.telecom.ConnectionService
 import android.telecom.DisconnectCause
 import android.telecom.InCallService
 import android.telecom.ParcelableCall
@@ -44,15 +47,38 @@ class TelecomShadow : ShadowTelecomManager() {
 
     @Implementation
     override fun placeCall(address: Uri, extras: Bundle?) {
-        super.placeCall(address, extras)
-        val handle = extras?.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, PhoneAccountHandle::class.java)
+        // A call placed on no account goes out on the default SIM line.
+        val placed = Bundle(extras ?: Bundle())
+        if (!placed.containsKey(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE)) placed.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, SimLine.HANDLE)
+        super.placeCall(address, placed)
+        val handle = placed.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, PhoneAccountHandle::class.java)!!
         val record = lastOutgoingCall
-        if (handle != null && isTestLine(handle)) main.post { allowOutgoingCall(record)?.let { InCall.add(it, handle, Call.Details.DIRECTION_OUTGOING) } }
+        if (isTestLine(handle) || handle == SimLine.HANDLE) main.post { allowOutgoingCall(record)?.let { InCall.add(it, handle, Call.Details.DIRECTION_OUTGOING) } }
     }
 
     private val main = android.os.Handler(android.os.Looper.getMainLooper())
 
     private fun isTestLine(h: PhoneAccountHandle) = h == TestConnectionService.handle(RuntimeEnvironment.getApplication())
+
+    /** The carrier's line behind the SIM's phone account: the far end picks up after about a second. */
+    class SimLine : ConnectionService() {
+        override fun onCreateOutgoingConnection(manager: PhoneAccountHandle?, request: ConnectionRequest): Connection = object : Connection() {
+            override fun onHold() = setOnHold()
+            override fun onUnhold() = setActive()
+            override fun onPlayDtmfTone(c: Char) { android.util.Log.i("SimLine", "DTMF $c") }
+            override fun onDisconnect() { setDisconnected(DisconnectCause(DisconnectCause.LOCAL)); destroy() }
+            override fun onAbort() = onDisconnect()
+        }.apply {
+            setAddress(request.address, TelecomManager.PRESENTATION_ALLOWED)
+            connectionCapabilities = Connection.CAPABILITY_HOLD or Connection.CAPABILITY_SUPPORT_HOLD or Connection.CAPABILITY_MUTE
+            setDialing()
+            android.os.Handler(mainLooper).postDelayed({ if (state == Connection.STATE_DIALING) setActive() }, 1000)
+        }
+
+        companion object {
+            val HANDLE = PhoneAccountHandle(android.content.ComponentName("com.android.phone", SimLine::class.java.name), "1")
+        }
+    }
 
     /** The in-call side: one bound TetherInCallService and the calls handed to it. */
     object InCall {

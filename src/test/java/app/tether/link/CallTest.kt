@@ -86,14 +86,33 @@ class CallTest {
         a.send(Message(T.PING, id = 1)); a.await(T.PONG)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(CallRegistry.isMuted())
-        val dial = a.also { it.send(Message(T.CALL_DIAL, JSONObject().put("num", "+15550100"), id = 2)) }.await(T.CALL_DIALED)!!
-        assertEquals(2, dial.re)
 
         val dry = central("Dry", dry = true)
         dry.send(Message(T.CALL_REJECT, JSONObject().put("cid", "not-a-test-call"), id = 4))
         assertEquals("dry", dry.await(T.ERROR)!!.b.getString("code"))
         dry.send(Message(T.CALL_END, JSONObject().put("cid", cid), id = 5))
         dry.state("ended")
+    }
+
+    @Test
+    fun aCentralPlacesACallOnTheSimLineHoldsSendsToneAndEndsIt() {
+        val a = central("Mac")
+        val empty = a.also { it.send(Message(T.CALL_DIAL, JSONObject().put("num", " "), id = 1)) }.await(T.CALL_DIALED)!!
+        assertEquals("empty number", empty.b.getString("err"))
+        val dial = a.also { it.send(Message(T.CALL_DIAL, JSONObject().put("num", "+15550100"), id = 2)) }.await(T.CALL_DIALED)!!
+        assertTrue(dial.b.getBoolean("ok"))
+        assertEquals(2, dial.re)
+        assertNotNull(a.await(T.AUDIO_START))
+        val cid = a.state("dialing").getString("cid")
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        a.state("active")
+        a.send(Message(T.CALL_HOLD, JSONObject().put("cid", cid).put("on", true)))
+        a.state("holding")
+        a.send(Message(T.CALL_DTMF, JSONObject().put("cid", cid).put("d", "5")))
+        a.send(Message(T.CALL_END, JSONObject().put("cid", cid)))
+        a.state("ended")
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("SimLine").any { it.msg == "DTMF 5" })
+        assertEquals(0, a.also { it.send(Message(T.CALL_LIST, id = 3)) }.await(T.CALL_LIST)!!.b.getJSONArray("calls").length())
     }
 
     @Test
