@@ -4,7 +4,8 @@
  * lane (its TLS upgrade kept plain: paired certificates only) and the plain TCP lane (RSA token
  * auth; an unknown key is allowed, as a user would allow it), and runs each `shell,raw:` stream's
  * command with `sh -c`, the device stand-ins (stubs/device/bin: app_process, settings, ...) first
- * on the PATH and /data/local/tmp kept under target/device. The discovery setting
+ * on the PATH and /data/local/tmp kept under target/device; what `pm grant` grants the app, the
+ * running app then holds. The discovery setting
  * `adb.mdns.<type>` points at its ports.
  */
 package app.tether.host
@@ -25,6 +26,8 @@ import java.security.Signature
 import java.security.cert.CertificateFactory
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 class Adbd(val code: String = "%06d".format(SecureRandom().nextInt(1_000_000)), private val root: File = File("target/device").absoluteFile) {
     private val loopback = InetAddress.getLoopbackAddress()
@@ -51,7 +54,7 @@ class Adbd(val code: String = "%06d".format(SecureRandom().nextInt(1_000_000)), 
     fun stop() {
         listOf(pairing, tls, tcp).forEach { runCatching { it.close() } }
         ProcessHandle.allProcesses().filter { p -> p.info().arguments().orElse(emptyArray()).contains(AppProcess::class.java.name) }
-            .forEach { it.destroy() }
+            .forEach { it.destroyForcibly() }
     }
 
     private fun accept(server: ServerSocket, handle: (Socket) -> Unit) = Thread({
@@ -127,6 +130,16 @@ class Adbd(val code: String = "%06d".format(SecureRandom().nextInt(1_000_000)), 
             }
         }
         proc.waitFor()
+        grant()
         synchronized(o) { AdbPacket(AdbPacket.CLSE, local, remote).write(o) }
+    }
+
+    /** What `pm grant` granted the running app, it holds, as the package manager grants it on the phone. */
+    private fun grant() {
+        val app = RuntimeEnvironment.getApplication()
+        File(root, "grants").takeIf { it.exists() }?.forEachLine { line ->
+            val (pkg, permission) = line.split(' ')
+            if (pkg == app.packageName) shadowOf(app).grantPermissions(permission)
+        }
     }
 }
