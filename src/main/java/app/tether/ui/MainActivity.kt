@@ -73,7 +73,6 @@ class MainActivity : Activity() {
     private fun text(t: String, tone: Tone = Tone.TEXT, size: Float = 15f) =
         ui.label(t, R.color.text, size).apply { setTextColor(ui.color(tone)) }
 
-    /** Buttons side by side, sharing the width. */
     private fun linkCard(s: MainUiState) = ui.card(getString(R.string.card_link)).apply {
         val (res, tone) = when (s.link) {
             LinkStatus.BLUETOOTH_OFF -> R.string.link_bluetooth_off to Tone.BAD
