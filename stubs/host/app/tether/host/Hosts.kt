@@ -29,14 +29,16 @@ object Hosts {
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
             SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("SIM 1").setCarrierName("Test carrier")
                 .buildSubscriptionInfo())
-        app.getSystemService(TelephonyManager::class.java).let { shadowOf(it).setTelephonyManagerForSubscriptionId(1, it) }
-        // The SIM's call-capable phone account; TelecomShadow plays its line.
+        // The SIM's call-capable phone account is sub 1's; TelecomShadow plays its line.
+        app.getSystemService(TelephonyManager::class.java).let {
+            shadowOf(it).setTelephonyManagerForSubscriptionId(1, it)
+            shadowOf(it).setPhoneAccountHandleSubscriptionId(TelecomShadow.SimLine.HANDLE, 1)
+        }
         app.getSystemService(TelecomManager::class.java).let {
             it.registerPhoneAccount(PhoneAccount.builder(TelecomShadow.SimLine.HANDLE, "SIM 1").addSupportedUriScheme(PhoneAccount.SCHEME_TEL)
                 .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER or PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION).build())
             shadowOf(it).enablePhoneAccount(TelecomShadow.SimLine.HANDLE, true)
         }
-        shadowOf(app.getSystemService(TelephonyManager::class.java)).setPhoneAccountHandleSubscriptionId(TelecomShadow.SimLine.HANDLE, 1)
         // Telecom hands the test line's calls to the in-call service of the default dialer.
         TelecomShadow.InCall.bind(app)
         PhoneAudio.install()
