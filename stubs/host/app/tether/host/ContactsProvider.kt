@@ -47,12 +47,14 @@ class ContactsProvider : TableProvider(listOf(
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
         val v = ContentValues(values ?: ContentValues())
         if (table(uri) == "raw_contacts") v.put("contact_id", db.insert("contacts", "starred", ContentValues()))
-        return super.insert(uri, v).also { if (table(uri) == "data") bump(listOf(v.getAsLong("raw_contact_id"))) }
+        // The version moves before the change is announced, so an observer reads the new one.
+        if (table(uri) == "data") bump(listOf(v.getAsLong("raw_contact_id")))
+        return super.insert(uri, v)
     }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int {
-        val raws = raws(uri, selection, args)
-        return super.update(uri, values, selection, args).also { bump(raws) }
+        bump(raws(uri, selection, args))
+        return super.update(uri, values, selection, args)
     }
 
     override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int {
