@@ -38,7 +38,11 @@ class DataTest {
     }
 
     /** Lets the providers' change notifications reach the hub. */
-    private fun settle() { repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+    private fun settle() {
+        repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        // The hub's work on what changed ends too, so none of it reaches a central connected after.
+        while (Thread.getAllStackTraces().any { (t, st) -> t.name == "hub-work" && st.any { it.className.startsWith(Hub::class.java.name) } }) Thread.sleep(10)
+    }
 
     private fun Central.ask(m: Message, t: String): Message = also { send(m) }.await(t)!!
 
