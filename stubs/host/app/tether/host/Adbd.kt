@@ -50,10 +50,10 @@ class Adbd(val code: String = "%06d".format(SecureRandom().nextInt(1_000_000)), 
         return this
     }
 
-    /** Stop serving, and end what the device's shells left running (helpers). */
+    /** Stop serving, and end what the device's shells left running (helpers; the zygote's spares, which run no command, stay). */
     fun stop() {
         listOf(pairing, tls, tcp).forEach { runCatching { it.close() } }
-        ProcessHandle.allProcesses().filter { p -> p.info().arguments().orElse(emptyArray()).contains(AppProcess::class.java.name) }
+        ProcessHandle.allProcesses().filter { p -> p.info().arguments().orElse(emptyArray()).let { it.indexOf(AppProcess::class.java.name) in 0 until it.lastIndex } }
             .forEach { it.destroyForcibly() }
     }
 
