@@ -94,6 +94,9 @@ object Zygote {
     private fun alive(pid: Long) = ProcessHandle.of(pid).map { it.isAlive }.orElse(false)
     private fun file(pid: Long, kind: String) = File(dir, "$pid.$kind")
 
+    /** Hand spare [pid] the command in [from]; a link is made once, so a spare goes to one caller only. */
+    private fun claim(pid: Long, from: File) = runCatching { Files.createLink(file(pid, "cmd").toPath(), from.toPath()) }.isSuccess
+
     /** Spares for this environment not yet handed a command; the marks of dead ones are cleared. */
     private fun spares() = dir.listFiles().orEmpty().filter { it.name.endsWith(".spare") }.map { it.name.substringBefore('.').toLong() }
         .filter { pid -> if (!alive(pid)) { file(pid, "spare").delete(); false } else !file(pid, "cmd").exists() && runCatching { file(pid, "spare").readText() }.getOrNull() == env }
@@ -111,8 +114,7 @@ object Zygote {
         var spawned = false
         var pid: Long?
         while (true) {
-            // A link is made once: the spare goes to one caller only.
-            pid = spares().firstOrNull { runCatching { Files.createLink(file(it, "cmd").toPath(), cmd.toPath()) }.isSuccess }
+            pid = spares().firstOrNull { claim(it, cmd) }
             if (pid != null) break
             if (!spawned) spawn()
             spawned = true
@@ -133,7 +135,8 @@ object Zygote {
         val cmd = file(me, "cmd")
         val retire = System.currentTimeMillis() + 60_000
         while (!cmd.exists()) {
-            if (System.currentTimeMillis() > retire && runCatching { Files.createLink(cmd.toPath(), file(me, "spare").toPath()) }.isSuccess) {
+            // Retiring, the spare claims itself, so no caller can claim it meanwhile.
+            if (System.currentTimeMillis() > retire && claim(me, file(me, "spare"))) {
                 cmd.delete(); file(me, "spare").delete()
                 return null
             }
