@@ -84,7 +84,8 @@ class AppProcess {
  * with no command), each of which takes one command, so that a command is up at once as on the
  * phone. Kept under $DEVICE/zygote: `<pid>.spare` marks a spare and holds the environment it
  * serves, `<pid>.cmd` is the command handed to it, `<pid>.exit` its exit status. A spare writes to
- * its caller's output, ends when its caller is killed, and retires after a minute unused.
+ * its caller's output, ends when its caller is killed, and retires after a minute unused or when its
+ * mark is gone.
  */
 object Zygote {
     private val dir = File(System.getenv("DEVICE") ?: "target/device", "zygote").apply { mkdirs() }
@@ -135,6 +136,9 @@ object Zygote {
         val cmd = file(me, "cmd")
         val retire = System.currentTimeMillis() + 60_000
         while (!cmd.exists()) {
+            // With its mark gone (target/device removed) no caller can find it: it ends at once,
+            // before the sandbox's teardown could write its class cache into the removed folder.
+            if (!file(me, "spare").exists()) Runtime.getRuntime().halt(0)
             // Retiring, the spare claims itself, so no caller can claim it meanwhile.
             if (System.currentTimeMillis() > retire && claim(me, file(me, "spare"))) {
                 cmd.delete(); file(me, "spare").delete()
