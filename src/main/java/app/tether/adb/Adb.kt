@@ -55,7 +55,7 @@ class Adb private constructor(private val ctx: Context) : AbsAdbConnectionManage
         key = KeyFactory.getInstance("RSA")
             .generatePrivate(PKCS8EncodedKeySpec(keyFile.readBytes()))
         cert = CertificateFactory.getInstance("X.509")
-            .generateCertificate(certFile.inputStream())
+            .generateCertificate(certFile.readBytes().inputStream())
     }
 
     /**

@@ -159,11 +159,13 @@ class BlePeripheral(
                     app.tether.link.LinkLog.add("L2CAP listener failed; reopening")
                     // After the pause, a fresh listener is opened with its own accept thread and a
                     // new PSM, which PSM_CHAR reads then serve. This thread always ends here, so
-                    // only one accept loop lives at a time.
+                    // only one accept loop lives at a time. The failed listener is closed first,
+                    // and none is reopened once stop() or a new start() has replaced it.
+                    runCatching { ss.close() }
                     Thread.sleep(1_000)
-                    if (running) runCatching { startL2cap() }.onFailure {
+                    synchronized(this) { if (running && l2cap === ss) runCatching { startL2cap() }.onFailure {
                         app.tether.link.LinkLog.add("L2CAP reopen failed: ${it.message}")
-                    }
+                    } }
                     break
                 }
             }

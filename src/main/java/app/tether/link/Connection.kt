@@ -38,7 +38,7 @@ class Connection(
     val isUp: Boolean get() = state == State.UP
 
     private val reader = RecordReader()
-    private var state = State.HELLO
+    @Volatile private var state = State.HELLO
     private var handshake: PeripheralHandshake? = null
     /** Elapsed-realtime of the last byte received. */
     @Volatile var lastRx = SystemClock.elapsedRealtime()

@@ -196,8 +196,11 @@ class ShareProxy(private val ctx: Context) {
                 out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".toByteArray())
                 return
             }
-            out.write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
-            out.flush()
+            // Until the relay owns it, a failed write closes the upstream socket here.
+            try {
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
+                out.flush()
+            } catch (t: Throwable) { runCatching { up.close() }; throw t }
             pipe(client, up)
             return
         }
@@ -213,7 +216,8 @@ class ShareProxy(private val ctx: Context) {
             out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
             return
         }
-        up.getOutputStream().write(fwd.head.toByteArray(Charsets.ISO_8859_1))
+        try { up.getOutputStream().write(fwd.head.toByteArray(Charsets.ISO_8859_1)) }
+        catch (t: Throwable) { runCatching { up.close() }; throw t }
         pipe(client, up)
     }
 
@@ -245,8 +249,10 @@ class ShareProxy(private val ctx: Context) {
         if (cmd != 1) { out.write(byteArrayOf(5, 7, 0, 1, 0, 0, 0, 0, 0, 0)); return }
         val up = connect(host, port)
         if (up == null) { out.write(byteArrayOf(5, 5, 0, 1, 0, 0, 0, 0, 0, 0)); return }
-        out.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0))
-        out.flush()
+        try {
+            out.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0))
+            out.flush()
+        } catch (t: Throwable) { runCatching { up.close() }; throw t }
         pipe(client, up)
     }
 

@@ -42,7 +42,7 @@ object CallRegistry {
      * A new call gets the first 8 hex characters of a random UUID as its cid. The reverse entry in
      * calls is written in the same step, so both maps stay in step.
      */
-    fun cidOf(c: Call): String = ids.getOrPut(c) {
+    fun cidOf(c: Call): String = ids.computeIfAbsent(c) {
         UUID.randomUUID().toString().substring(0, 8).also { calls[it] = c }
     }
 

@@ -51,7 +51,8 @@ class FindPhone(private val ctx: Context) {
             // Falls back to the default ringtone when no alarm sound is set.
             val snd = RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_ALARM)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-            player = MediaPlayer().apply {
+            // Held in player before it is set up, so cleanup releases it when that fails.
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

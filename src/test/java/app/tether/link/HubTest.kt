@@ -1,6 +1,8 @@
 package app.tether.link
 
 import android.os.SystemClock
+import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 import app.tether.PolTellApp
 import app.tether.core.Message
 import app.tether.core.Reject
@@ -15,10 +17,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(HostRunner::class)
@@ -95,6 +100,27 @@ class HubTest {
         assertNull(a.await(T.PONG, 1))
         assertFalse(app.keys.isKnown(a.key))
         assertTrue(hub.conns.isEmpty())
+    }
+
+    @Test
+    fun aWatchedSimIsNotRegisteredAgainWhenTheSubscriptionsChange() {
+        val one = TelephonyManager(app); val two = TelephonyManager(app)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).apply {
+            setTelephonyManagerForSubscriptionId(1, one); setTelephonyManagerForSubscriptionId(2, two)
+        }
+        val sims = shadowOf(app.getSystemService(SubscriptionManager::class.java))
+        val (sim1, sim2) = (1..2).map { SubscriptionInfoBuilder.newBuilder().setId(it).setSimSlotIndex(it - 1).buildSubscriptionInfo() }
+        fun watched(tm: TelephonyManager): Any? {
+            repeat(250) { if (shadowOf(tm).lastTelephonyCallback == null) Thread.sleep(20) }
+            return shadowOf(tm).lastTelephonyCallback
+        }
+        sims.setActiveSubscriptionInfos(sim1)
+        val first = watched(one)
+        assertNotNull(first)
+        // SIM 2 is watched after SIM 1 in the same pass.
+        sims.setActiveSubscriptionInfos(sim1, sim2)
+        assertNotNull(watched(two))
+        assertSame(first, shadowOf(one).lastTelephonyCallback)
     }
 
     @Test

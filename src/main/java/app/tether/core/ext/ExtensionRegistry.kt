@@ -84,7 +84,7 @@ internal class ExtensionRegistry(
     fun capsJson(): JSONArray = JSONArray(caps())
 
     /** Start every registered extension with its host. Idempotent. */
-    fun start() {
+    @Synchronized fun start() {
         if (started) return
         started = true
         for (e in exts) startOne(e)
