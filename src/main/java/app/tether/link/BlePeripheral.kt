@@ -163,9 +163,11 @@ class BlePeripheral(
                     // and none is reopened once stop() or a new start() has replaced it.
                     runCatching { ss.close() }
                     Thread.sleep(1_000)
-                    synchronized(this) { if (running && l2cap === ss) runCatching { startL2cap() }.onFailure {
-                        app.tether.link.LinkLog.add("L2CAP reopen failed: ${it.message}")
-                    } }
+                    synchronized(this) {
+                        if (running && l2cap === ss) runCatching { startL2cap() }.onFailure {
+                            app.tether.link.LinkLog.add("L2CAP reopen failed: ${it.message}")
+                        }
+                    }
                     break
                 }
             }
