@@ -119,11 +119,11 @@ class Adb private constructor(private val ctx: Context) : AbsAdbConnectionManage
             },
             ConnectOrder.tlsSupported(Build.VERSION.SDK_INT),
             prefs?.getBoolean(PREF_LEGACY, false) ?: false,
-            prefs?.getInt(PREF_LEGACY_PORT, 5555) ?: 5555,
+            prefs?.getInt(PREF_LEGACY_PORT, ConnectOrder.DEFAULT_LEGACY_PORT) ?: ConnectOrder.DEFAULT_LEGACY_PORT,
             { android.util.Log.i(TAG, it) },
         )?.also { how ->
             if (how == "legacy") {
-                android.util.Log.i(TAG, "adb connected over TCP mode on port ${prefs?.getInt(PREF_LEGACY_PORT, 5555) ?: 5555}")
+                android.util.Log.i(TAG, "adb connected over TCP mode on port ${prefs?.getInt(PREF_LEGACY_PORT, ConnectOrder.DEFAULT_LEGACY_PORT) ?: ConnectOrder.DEFAULT_LEGACY_PORT}")
             }
         } != null
     }

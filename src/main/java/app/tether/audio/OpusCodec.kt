@@ -1,5 +1,6 @@
 package app.tether.audio
 
+import app.tether.core.AudioFrame
 import io.github.jaredmdobson.concentus.OpusApplication
 import io.github.jaredmdobson.concentus.OpusBandwidth
 import io.github.jaredmdobson.concentus.OpusDecoder
@@ -13,7 +14,7 @@ class OpusCodec(
     complexity: Int = 3
 ) : VoiceCodec {
 
-    override val id = 1
+    override val id = AudioFrame.OPUS
     override val name = "opus"
 
     /**

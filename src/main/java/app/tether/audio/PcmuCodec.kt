@@ -1,10 +1,11 @@
 package app.tether.audio
 
+import app.tether.core.AudioFrame
 import app.tether.core.G711
 
 /** G.711 mu-law, 8 kHz. */
 class PcmuCodec : VoiceCodec {
-    override val id = 2
+    override val id = AudioFrame.PCMU
     override val name = "pcmu"
     override val rate = 8000
     /**

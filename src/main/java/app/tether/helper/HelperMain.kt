@@ -501,7 +501,7 @@ object HelperMain {
                         val rms = CallAudio.rms(out, out.size)
                         meter.add(rms)
                         // An RMS of 300 or more marks the injected frame as speech.
-                        if (rms >= 300) stats.speechFrames++
+                        if (rms >= UplinkCheck.SPEECH_RMS) stats.speechFrames++
                         stats.injectClock.mark(System.nanoTime(), inj.playedFrames())
                         // The inject queue depth is sampled on every tenth write and converted to
                         // ms.

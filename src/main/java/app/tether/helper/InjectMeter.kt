@@ -8,7 +8,7 @@ class InjectMeter {
 
     @Synchronized fun add(rms: Double) {
         // Frames below 300 are ignored entirely; e.g. RMS 200, 400, 600 gives (2, 500.0).
-        if (rms >= 300) { speech++; sum += rms }
+        if (rms >= UplinkCheck.SPEECH_RMS) { speech++; sum += rms }
     }
 
     /** (non-silent frames, mean RMS) since the last call; resets the tally. */

@@ -9,11 +9,11 @@ object MicPath {
     // One step of the ladder: the audio mode to set, the call mode it applies to, and
     // the lowest SDK that has it.
     enum class Redirect(val wire: String, val audioMode: Int, val callMode: Int, val minSdk: Int) {
-        CALL_REDIRECT("call_redirect", 5 /* MODE_CALL_REDIRECT */, Mode.IN_CALL, 33),
+        CALL_REDIRECT("call_redirect", Mode.CALL_REDIRECT, Mode.IN_CALL, 33),
 
-        CALL_SCREENING("call_screening", 4 /* MODE_CALL_SCREENING */, Mode.IN_CALL, 33),
+        CALL_SCREENING("call_screening", Mode.CALL_SCREENING, Mode.IN_CALL, 33),
 
-        COMMUNICATION_REDIRECT("communication_redirect", 6 /* MODE_COMMUNICATION_REDIRECT */,
+        COMMUNICATION_REDIRECT("communication_redirect", Mode.COMMUNICATION_REDIRECT,
             Mode.IN_COMMUNICATION, 33);
 
         companion object {
