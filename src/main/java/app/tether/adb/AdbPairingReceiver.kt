@@ -14,7 +14,7 @@ class AdbPairingReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // A missing result bundle or "code" key gives null, which normalizeCode rejects, so the
         // user sees BAD_CODE.
-        val typed = RemoteInput.getResultsFromIntent(intent)?.getCharSequence("code")?.toString()
+        val typed = RemoteInput.getResultsFromIntent(intent)?.getCharSequence(Adb.KEY_CODE)?.toString()
         when (val code = AdbPairing.normalizeCode(typed)) {
             null -> AdbPairing.show(context, AdbPairing.Result.BAD_CODE, null)
             else -> AdbPairing.start(context, code)

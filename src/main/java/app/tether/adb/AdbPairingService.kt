@@ -7,6 +7,7 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import android.util.Log
+import app.tether.PolTellApp
 import app.tether.R
 
 /**
@@ -17,7 +18,7 @@ class AdbPairingService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val n = Notification.Builder(this, "setup")
+        val n = Notification.Builder(this, PolTellApp.CH_SETUP)
             .setSmallIcon(R.drawable.ic_polltell)
             .setContentTitle(getString(R.string.adb_notif_title))
             .setContentText(getString(R.string.adb_pairing))
