@@ -54,8 +54,7 @@ object AdbPairing {
             Log.w("Tether", "pairing failed", t)
             return Result.FAILED to shortReason(t)
         }
-        // Both false and null count as a wrong code.
-        if (paired != true) return Result.WRONG_CODE to null
+        if (!paired) return Result.WRONG_CODE to null
         // This is saved before connecting, so it stays set even when the result is
         // PAIRED_NO_CONNECT.
         app.prefs.edit().putBoolean("adb_paired", true).apply()

@@ -360,7 +360,6 @@ object HelperMain {
                                       else if (req.optString("what") == "rat") Net.setRat(req.optInt("slot", -1), req.optString("mode"))
                                       else if (req.has("what")) Net.set(req.optString("what"), req.optBoolean("on"))
                                       else null
-                            // Gives the change time to take effect before the state is read back.
                             if (req.has("what")) Thread.sleep(1500)   // give the change time before reading the state back
                             info(JSONObject().put("net", Net.state().also { if (err != null) it.put("err", err) }))
                         }, "net").start()
@@ -759,12 +758,12 @@ object HelperMain {
                 checkGen++; check = null; redirectGen++; releaseMode(); guard = null
                 mic = next
                 if (req.has("redirect")) redirectMemory = MicPath.memoryOf(req.optJSONObject("redirect"))
-                val next = LocalMutes.plan(CallAudio.silence, localMute, req.optBoolean("micCheck", true))
+                val nextPlan = LocalMutes.plan(CallAudio.silence, localMute, req.optBoolean("micCheck", true))
                 val errors = JSONArray()
                 // The vendor mic mute is only toggled when the new plan differs from the current
                 // one.
-                if (next.vendorMic != plan.vendorMic) CallAudio.vendorMicMute(next.vendorMic, errors)?.let { localNote = it }
-                plan = next
+                if (nextPlan.vendorMic != plan.vendorMic) CallAudio.vendorMicMute(nextPlan.vendorMic, errors)?.let { localNote = it }
+                plan = nextPlan
                 if (plan.micMuted && plan.check && inject != null) startCheck(rate)
                 startRedirect(rate)
             }

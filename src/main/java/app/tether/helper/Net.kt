@@ -194,7 +194,7 @@ object Net {
         // awaited.
         val cbClass = Class.forName("android.net.TetheringManager\$StartTetheringCallback")
         val builderClass = Class.forName("android.net.TetheringManager\$TetheringRequest\$Builder")
-        var b = builderClass.getConstructor(Int::class.javaPrimitiveType).newInstance(type)
+        val b = builderClass.getConstructor(Int::class.javaPrimitiveType).newInstance(type)
         // The method may not exist on every release. A failure is ignored and the request is built
         // without it.
         runCatching { builderClass.getMethod("setShouldShowEntitlementUi", Boolean::class.javaPrimitiveType).invoke(b, false) }
