@@ -413,7 +413,7 @@ class BlePeripheral(
         openLe(addr) { _ ->
             app.tether.link.LinkLog.add("LE pulse to ${app.tether.link.LinkLog.short(addr)}")
             // The 3 s window starts once the link is up; holdLe() in the meantime keeps the link.
-            pulseTimer.schedule({ if (addr !in held) releaseLe(addr) }, 3, java.util.concurrent.TimeUnit.SECONDS)
+            pulseTimer.schedule({ if (addr !in held) releaseLe(addr) }, app.tether.core.LinkPolicy.PULSE_UP_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
         }
         // Backstop: never let a pulse link linger if the release path misses it.
         pulseTimer.schedule({ if (addr !in held && addr !in keeperUp) releaseLe(addr) }, 10, java.util.concurrent.TimeUnit.SECONDS)

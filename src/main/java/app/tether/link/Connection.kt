@@ -5,10 +5,13 @@ import android.util.Log
 import app.tether.audio.QueueDelay
 import app.tether.core.FramingException
 import app.tether.core.HandshakeException
+import app.tether.core.Kind
 import app.tether.core.Message
 import app.tether.core.PeripheralHandshake
+import app.tether.core.Proto
 import app.tether.core.Record
 import app.tether.core.RecordReader
+import app.tether.core.Reject
 import app.tether.core.SecureSession
 import app.tether.core.SessionException
 import java.util.concurrent.LinkedBlockingDeque
@@ -93,7 +96,7 @@ class Connection(
                 if (prio.remove(it)) audioDelay.droppedOverflow()
             }
         }
-        prio.put(Item(1, frame, true))
+        prio.put(Item(Proto.CH_AUDIO, frame, true))
     }
 
     /** Send a message envelope (non-audio channel of the session). */
@@ -106,7 +109,7 @@ class Connection(
                 return
             }
         }
-        queue.put(Item(0, body, false))
+        queue.put(Item(Proto.CH_CONTROL, body, false))
     }
 
     /**
@@ -122,7 +125,7 @@ class Connection(
                 return
             }
         }
-        prio.put(Item(0, body, false))
+        prio.put(Item(Proto.CH_CONTROL, body, false))
     }
 
     private var pendingStatic: ByteArray? = null  // held until Finish completes the link
@@ -206,27 +209,26 @@ class Connection(
     private fun handle(r: Record) {
         when (state) {
             State.HELLO -> {
-                if (r.kind != 1) throw HandshakeException("expected HELLO, got ${r.kind}")
+                if (r.kind != Kind.HELLO) throw HandshakeException("expected HELLO, got ${r.kind}")
                 val hs = PeripheralHandshake(keys.staticPrivate)
                 handshake = hs
                 // A connection the listener does not admit gets a reject record.
                 val reply = if (!listener.admits(this)) {
-                    // Reject record: kind 3, reason byte 4.
-                    Record(3, byteArrayOf(4))
+                    Record(Kind.REJECT, byteArrayOf(Reject.BUSY.toByte()))
                 } else {
                     hs.receiveHello(r,
                         { keys.isKnown(it) },
                         { keys.tokenFor(it) })
                 }
                 sendRaw(reply)
-                if (reply.kind == 3) {
+                if (reply.kind == Kind.REJECT) {
                     Log.i("Tether", "rejected hello: reason ${reply.body[0]}")
                     // The close is delayed so the reject record can be written first. Until then,
                     // state FINISH with no handshake makes any further record throw.
                     Thread { Thread.sleep(300); close("rejected") }.start()  // let it land
                     state = State.FINISH; handshake = null; return
                 }
-                pairing = hs.hello!!.mode == 1
+                pairing = hs.hello!!.mode == Proto.MODE_PAIR
                 pendingStatic = hs.hello!!.staticKey
                 state = State.FINISH
             }
@@ -254,22 +256,21 @@ class Connection(
                 listener.onEstablished(this, pairing)
             }
             State.UP -> {
-                if (r.kind == 1 && transport is GattTransport) {
+                if (r.kind == Kind.HELLO && transport is GattTransport) {
                     // A new Hello on this wire: the peer started a new session, so
                     // ours is dead.  Close it and hand the Hello to the transport.
-                    val t = transport
                     // close() runs first, so onClosed for this link fires before the Hello is
                     // handed back.
                     close("peer started a new session")
-                    (t as GattTransport).peerRestarted(r.encoded())
+                    transport.peerRestarted(r.encoded())
                     return
                 }
                 // session is always set before the state becomes UP.
                 val sess = session!!
                 val (ch, payload) = sess.open(r)
                 when (ch) {
-                    0 -> listener.onMessage(this, Message.parse(payload))
-                    1 -> listener.onAudio(this, payload)
+                    Proto.CH_CONTROL -> listener.onMessage(this, Message.parse(payload))
+                    Proto.CH_AUDIO -> listener.onAudio(this, payload)
                     else -> Log.w("Tether", "unknown channel $ch")
                 }
             }

@@ -16,6 +16,7 @@ import app.tether.core.CentralHandshake
 import app.tether.core.Message
 import app.tether.core.P256
 import app.tether.core.Phone
+import app.tether.core.Proto
 import app.tether.core.Record
 import app.tether.core.RecordReader
 import app.tether.core.SecureSession
@@ -391,7 +392,7 @@ class DebugReceiver : BroadcastReceiver() {
         }
         "adb_pair_clear" -> {
             // Cancels the pairing notification.
-            app.getSystemService(NotificationManager::class.java).cancel(30)
+            app.getSystemService(NotificationManager::class.java).cancel(Adb.NOTIF_ADB)
             "cleared"
         }
         "adb_shell" -> {
@@ -510,7 +511,7 @@ class DebugReceiver : BroadcastReceiver() {
     private fun codecBenchPaced(): String {
         val sb = StringBuilder()
         val t = Thread {
-            android.os.Process.setThreadPriority(-19)
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO)
             for (cx in listOf(5, 3, 1)) {
                 val c = OpusCodec(complexity = cx)
                 var enc = 0L; var worst = 0L; var n = 0
@@ -603,7 +604,7 @@ class DebugReceiver : BroadcastReceiver() {
             val (sess, finFrame) = hs.receive(pipe.next()!!)
             pipe.toPeer(finFrame)
             hs.verifyFinish(sess, pipe.next()!!)
-            fun send(m: Message) = pipe.toPeer(sess.seal(0, m.toJson()))
+            fun send(m: Message) = pipe.toPeer(sess.seal(Proto.CH_CONTROL, m.toJson()))
             // Watermarks high so this loopback never backfills chunks,
             // unless a full sync is asked for.
             send(Message("sync", JSONObject()
@@ -638,16 +639,16 @@ class DebugReceiver : BroadcastReceiver() {
                 val r = pipe.next(2)
                 if (r != null) {
                     val (c0, p) = sess.open(r)
-                    if (c0 == 1) {
+                    if (c0 == Proto.CH_AUDIO) {
                         downFrames++
                         // Echo every audio frame back to the hub.
                         val f = AudioFrame.parse(p)!!
-                        pipe.toPeer(sess.seal(1, AudioFrame(f.codec, upFrames++ and 0xffff, f.payload).encoded()))
+                        pipe.toPeer(sess.seal(Proto.CH_AUDIO, AudioFrame(f.codec, upFrames++ and 0xffff, f.payload).encoded()))
                     }
-                    val m = if (c0 == 0) Message.parse(p) else null
+                    val m = if (c0 == Proto.CH_CONTROL) Message.parse(p) else null
                     if (m != null) {
                         when (m.t) {
-                            "audio.start" -> { log.append("audio.start ${m.b}; "); codec = if (m.b.getString("codec") == "opus") 1 else 2 }
+                            "audio.start" -> { log.append("audio.start ${m.b}; "); codec = if (m.b.getString("codec") == "opus") AudioFrame.OPUS else AudioFrame.PCMU }
                             "selftest.result" -> { log.append("selftest ${m.b}; "); selftestDone = true }
                             "call.state" -> {
                                 // Ring latency: from ringing in to the "ringing" state.
@@ -772,7 +773,7 @@ class DebugReceiver : BroadcastReceiver() {
             hs.verifyFinish(session, pipe.next()!!)
             log.append("handshake ok; ")
 
-            fun send(m: Message) = pipe.toPeer(session.seal(0, m.toJson()))
+            fun send(m: Message) = pipe.toPeer(session.seal(Proto.CH_CONTROL, m.toJson()))
             send(Message("sync", JSONObject()
                 .put("sms", 0).put("calls", 0)
                 .put("contacts", "")
@@ -792,7 +793,7 @@ class DebugReceiver : BroadcastReceiver() {
             while (System.currentTimeMillis() < deadline) {
                 val r = pipe.next(3) ?: break
                 val (c, p) = session.open(r)
-                if (c != 0) continue
+                if (c != Proto.CH_CONTROL) continue
                 val m = Message.parse(p)
                 counts[m.t] = (counts[m.t] ?: 0) + 1
                 m.b.optJSONArray("items")?.let { items[m.t] = (items[m.t] ?: 0) + it.length() }

@@ -70,7 +70,7 @@ class GattTransport(
                     val rc = GattCompat.notify(server, device, tx, c)
                     // Clearing awaitingAck stops a late callback from releasing. The permit goes
                     // back only if one was taken.
-                    if (rc != 0) { // notify failed; wait & retry same chunk
+                    if (rc != GattCompat.SUCCESS) { // notify failed; wait & retry same chunk
                         awaitingAck = false
                         if (acked) sent.release()
                         Thread.sleep(10); retry = c

@@ -1,6 +1,7 @@
 package app.tether.link
 
 import app.tether.core.Message
+import app.tether.core.Proto
 import app.tether.core.SecureSession
 
 /**
@@ -17,7 +18,7 @@ class LoopbackHandoverFake(val name: String) {
 
     /** Seal a message and deliver it to the peer. */
     fun send(m: Message) {
-        pipe.toPeer(session.seal(0, m.toJson()))
+        pipe.toPeer(session.seal(Proto.CH_CONTROL, m.toJson()))
     }
 
     /** Receive records until [ms] elapses, recording call-state and audio events. */
@@ -28,7 +29,7 @@ class LoopbackHandoverFake(val name: String) {
             // assigned before drain() or send() is used.
             val r = pipe.next(0) ?: run { Thread.sleep(20); null } ?: continue
             val (ch, payload) = session.open(r)
-            if (ch == 1) {
+            if (ch == Proto.CH_AUDIO) {
                 // Consecutive audio records collapse into a single "audio" event.
                 if (events.lastOrNull() != "audio") events.add("audio")
                 continue
