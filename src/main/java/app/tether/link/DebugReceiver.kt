@@ -19,7 +19,6 @@ import app.tether.core.Phone
 import app.tether.core.Proto
 import app.tether.core.Record
 import app.tether.core.RecordReader
-import app.tether.core.SecureSession
 import app.tether.core.ext.EchoExtension
 import app.tether.data.ContactsRepo
 import app.tether.data.UssdCode
@@ -538,17 +537,6 @@ class DebugReceiver : BroadcastReceiver() {
     private fun loopbackHandover(app: PolTellApp): String {
         val snap = app.keys.snapshot()
         val log = StringBuilder()
-        class Fake(val name: String) {
-            val pipe = MemoryTransport()
-            var session: SecureSession? = null
-            val events = mutableListOf<String>()
-            var cid: String? = null
-            fun send(m: Message) { pipe.toPeer(session!!.seal(0, m.toJson())) }
-            fun drain(ms: Long) { val d = System.currentTimeMillis() + ms
-                while (System.currentTimeMillis() < d) { val r = pipe.next(1) ?: continue
-                    val (ch, p) = session!!.open(r); if (ch != 0) continue
-                    val m = Message.parse(p!!); events.add("${m.t}${m.b.optString("state")}"); if (m.t == "call.state") cid = m.b.getString("cid") } }
-        }
         val a = LoopbackHandoverFake("Test A"); val b = LoopbackHandoverFake("Test B")
         try {
             app.hub.setExclusiveSet(setOf(a.pipe, b.pipe))
