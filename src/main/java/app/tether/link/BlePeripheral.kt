@@ -87,7 +87,7 @@ class BlePeripheral(
         private set
 
     /** Addresses subscribed to the wake notification. */
-    private val wakeSubscribers = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val wakeSubscribers = ConcurrentHashMap.newKeySet<String>()
     private var wakeChar: BluetoothGattCharacteristic? = null
 
     /** Ask a subscribed central to pull now. */
@@ -101,7 +101,7 @@ class BlePeripheral(
     }
     // LE links we opened as central, keyed by address.
     private val keepers = ConcurrentHashMap<String, BluetoothGatt>()
-    private val keeperUp = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val keeperUp = ConcurrentHashMap.newKeySet<String>()
 
     @Synchronized
     fun start() { if (!running && enabled) {
@@ -156,7 +156,7 @@ class BlePeripheral(
                     // peripherals: say so, and reopen - never let it vanish.
                     if (!running) break
                     Log.w(TAG, "l2cap accept failed: ${e.message}; reopening the listener")
-                    app.tether.link.LinkLog.add("L2CAP listener failed; reopening")
+                    LinkLog.add("L2CAP listener failed; reopening")
                     // After the pause, a fresh listener is opened with its own accept thread and a
                     // new PSM, which PSM_CHAR reads then serve. This thread always ends here, so
                     // only one accept loop lives at a time. The failed listener is closed first,
@@ -165,7 +165,7 @@ class BlePeripheral(
                     Thread.sleep(1_000)
                     synchronized(this) {
                         if (running && l2cap === ss) runCatching { startL2cap() }.onFailure {
-                            app.tether.link.LinkLog.add("L2CAP reopen failed: ${it.message}")
+                            LinkLog.add("L2CAP reopen failed: ${it.message}")
                         }
                     }
                     break
@@ -215,7 +215,7 @@ class BlePeripheral(
         )
         if (securityCheck != "ok") {
             Log.e(TAG, "GATT security check: $securityCheck")
-            app.tether.link.LinkLog.add("GATT security check failed: $securityCheck")
+            LinkLog.add("GATT security check failed: $securityCheck")
         }
     }
 
@@ -263,7 +263,7 @@ class BlePeripheral(
             Log.i(TAG, "advertising started status=$status txPower=$txPower")
             if (status != AdvertisingSetCallback.ADVERTISE_SUCCESS) {
                 // A running service that is not broadcasting must not look alive.
-                app.tether.link.LinkLog.add("advertising failed to start: status=$status")
+                LinkLog.add("advertising failed to start: status=$status")
             }
         }
         override fun onAdvertisingSetStopped(set: AdvertisingSet?) {
@@ -273,7 +273,7 @@ class BlePeripheral(
             if (set == advSet) advSet = null
             // A stop we did not request is reported; ensureAdvertising()
             // starts advertising again.
-            if (!stoppingOurselves) app.tether.link.LinkLog.add("advertising stopped by the system")
+            if (!stoppingOurselves) LinkLog.add("advertising stopped by the system")
             // The flag covers exactly one stop and is reset whichever way that stop came.
             stoppingOurselves = false
         }
@@ -293,7 +293,7 @@ class BlePeripheral(
             set.setAdvertisingParameters(advParams())
             set.enableAdvertising(true, 0, 0)
         }.onFailure {
-            app.tether.link.LinkLog.add("advertising interval not changed: ${it.message}")
+            LinkLog.add("advertising interval not changed: ${it.message}")
         }
     }
 
@@ -320,15 +320,15 @@ class BlePeripheral(
         val set = advSet
         if (set != null) {
             // The adapter stopped a set we still hold: revive it in place.
-            app.tether.link.LinkLog.add("advertising was off: enabling it again")
+            LinkLog.add("advertising was off: enabling it again")
             // The held set is re-enabled with its existing parameters instead of being rebuilt.
             runCatching { set.enableAdvertising(true, 0, 0) }
         } else {
             // No set is held: only startAdvertising can rebuild it. Failure
             // must be audible.
-            app.tether.link.LinkLog.add("advertising was off: starting it")
+            LinkLog.add("advertising was off: starting it")
             runCatching { startAdvertising() }.onFailure {
-                app.tether.link.LinkLog.add("advertising start failed: ${it.message}")
+                LinkLog.add("advertising start failed: ${it.message}")
             }
         }
     }
@@ -336,9 +336,9 @@ class BlePeripheral(
     // --- Link keeper: LE links we hold open for engaged addresses (holdLe)
     //     or open briefly (pulseLe). ---
     /** Engaged addresses: their open keeper links are kept open, and tune() acts. */
-    private val held = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val held = ConcurrentHashMap.newKeySet<String>()
     /** The priority the dialer device asked for (low-power default). */
-    private val wantedPriority = java.util.concurrent.ConcurrentHashMap<String, Int>()
+    private val wantedPriority = ConcurrentHashMap<String, Int>()
 
     private fun openLe(addr: String, onUp: (BluetoothGatt) -> Unit) {
         // Invalid addresses and addresses that already have a keeper, up or still connecting, are
@@ -364,7 +364,7 @@ class BlePeripheral(
                         }
                     }
                 }
-            }, android.bluetooth.BluetoothDevice.TRANSPORT_LE)
+            }, BluetoothDevice.TRANSPORT_LE)
         }.onFailure { Log.w(TAG, "LE link not opened: ${it.message}") }
     }
 
@@ -379,15 +379,15 @@ class BlePeripheral(
             // after a priority change), do not reconnect.
             keepers[addr]?.let {
                 // With no tune() on record the priority is balanced.
-                runCatching { it.requestConnectionPriority(wantedPriority[addr] ?: android.bluetooth.BluetoothGatt.CONNECTION_PRIORITY_BALANCED) }
+                runCatching { it.requestConnectionPriority(wantedPriority[addr] ?: BluetoothGatt.CONNECTION_PRIORITY_BALANCED) }
             }
             return
         }
         openLe(addr) { g ->
             g.requestConnectionPriority(
-                wantedPriority[addr] ?: android.bluetooth.BluetoothGatt.CONNECTION_PRIORITY_BALANCED,
+                wantedPriority[addr] ?: BluetoothGatt.CONNECTION_PRIORITY_BALANCED,
             )
-            app.tether.link.LinkLog.add("LE link held to ${app.tether.link.LinkLog.short(addr)}")
+            LinkLog.add("LE link held to ${LinkLog.short(addr)}")
         }
     }
 
@@ -411,7 +411,7 @@ class BlePeripheral(
         // exists, ours or inbound, and decides if a pulse is worth opening.
         if (!app.tether.core.LinkPolicy.pulseLeLink(true, addr in held, keepers.containsKey(addr) || addr in leLinks)) return
         openLe(addr) { _ ->
-            app.tether.link.LinkLog.add("LE pulse to ${app.tether.link.LinkLog.short(addr)}")
+            LinkLog.add("LE pulse to ${LinkLog.short(addr)}")
             // The 3 s window starts once the link is up; holdLe() in the meantime keeps the link.
             pulseTimer.schedule({ if (addr !in held) releaseLe(addr) }, app.tether.core.LinkPolicy.PULSE_UP_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
         }
@@ -433,7 +433,7 @@ class BlePeripheral(
         // Only connections we observed as LE are candidates.
         if (addr !in leLinks) return
         runCatching { s.cancelConnection(dev) }
-        app.tether.link.LinkLog.add("closed the idle LE connection to ${app.tether.link.LinkLog.short(addr)}")
+        LinkLog.add("closed the idle LE connection to ${LinkLog.short(addr)}")
     }
 
     /** Let go of every held or open keeper link. */
@@ -445,8 +445,8 @@ class BlePeripheral(
 
     /** Record the wanted priority for an address; a held, connected link gets it now. */
     fun tune(addr: String, high: Boolean) {
-        val prio = if (high) android.bluetooth.BluetoothGatt.CONNECTION_PRIORITY_HIGH
-            else android.bluetooth.BluetoothGatt.CONNECTION_PRIORITY_BALANCED
+        val prio = if (high) BluetoothGatt.CONNECTION_PRIORITY_HIGH
+            else BluetoothGatt.CONNECTION_PRIORITY_BALANCED
         wantedPriority[addr] = prio
         // An address that is not both up and held only has its wish recorded; holdLe() applies it
         // on the next connect.
@@ -458,7 +458,7 @@ class BlePeripheral(
     fun untune(addr: String) = tune(addr, false)
 
     /** Addresses with a live LE ACL link, maintained from onAcl(). */
-    private val leLinks = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val leLinks = ConcurrentHashMap.newKeySet<String>()
 
     /** Whether each address's GATT pipe was opened while an LE link was up. */
     private val pipeOnLe = ConcurrentHashMap<String, Boolean>()
@@ -558,7 +558,7 @@ class BlePeripheral(
             }
         }
 
-        private val txSubscribers = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+        private val txSubscribers = ConcurrentHashMap.newKeySet<String>()
 
         override fun onDescriptorWriteRequest(
             device: BluetoothDevice, requestId: Int, descriptor: BluetoothGattDescriptor,
@@ -568,7 +568,7 @@ class BlePeripheral(
             // A CCCD write on the wake characteristic subscribes or unsubscribes
             // the central.
             val isCccd = descriptor.uuid == CCCD
-            if (isCccd && descriptor.characteristic.uuid == app.tether.link.BlePeripheral.WAKE_CHAR) {
+            if (isCccd && descriptor.characteristic.uuid == WAKE_CHAR) {
                 // Bit 0 of the CCCD value enables notifications. So 0x01 0x00 subscribes, while
                 // 0x02 (indications only), an empty value or null all count as off.
                 val enable = value != null && value.isNotEmpty() && (value[0].toInt() and 0x01) == 0x01
