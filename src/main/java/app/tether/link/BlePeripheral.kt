@@ -61,7 +61,7 @@ class BlePeripheral(
     @Volatile private var linked = false
     /** The linked state the live set's interval was chosen for. */
     @Volatile private var startedLinked = false
-    /** We are stopping the set ourselves; the callback must not call that foreign. */
+    /** We are stopping the set ourselves; the callback must not report that stop as the system's. */
     @Volatile private var stoppingOurselves = false
     private val manager = ctx.getSystemService(BluetoothManager::class.java)
     /**
