@@ -72,7 +72,7 @@ class Connection(
                        val raw: Record? = null,
                        // Queued-at clock: audio older than 60 ms is dropped
                        // instead of written.
-                       val at: Long = android.os.SystemClock.elapsedRealtime(),
+                       val at: Long = SystemClock.elapsedRealtime(),
                        // Monotonic twin of `at`, used for the queue-delay sample.
                        val atNs: Long = System.nanoTime())
     // Two tiers: the priority queue (audio, urgent control, handshake records)
@@ -201,7 +201,7 @@ class Connection(
         } catch (e: SessionException) {
             close("session: ${e.message}")
         } catch (e: Exception) {
-            android.util.Log.e("Tether", "link error", e)
+            Log.e("Tether", "link error", e)
             close("error: $e")
         }
     }
