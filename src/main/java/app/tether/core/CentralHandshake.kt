@@ -20,22 +20,22 @@ class CentralHandshake(
         private set
 
     fun hello(): Record {
-        val mode = if (token == null) 0 else 1
+        val mode = if (token == null) Proto.MODE_RESUME else Proto.MODE_PAIR
         val eph = P256.encode(ephemeral.`public`)
         val staticPub = P256.encode(staticKey.`public`)
         // Stored because the transcript in receive hashes these exact bytes, so hello must come
         // first.
         helloBody = Hello(mode, eph, nonce, staticPub).encoded()
-        return Record(1, helloBody)
+        return Record(Kind.HELLO, helloBody)
     }
 
     /** Feeds the peer's ack or rejection; returns the SecureSession and the finish record. */
     fun receive(r: Record): Pair<SecureSession, Record> {
-        if (r.kind == 3) {
+        if (r.kind == Kind.REJECT) {
             throw HandshakeException("rejected", r.body.firstOrNull()?.toInt())
         }
         // An ack is exactly 82 bytes; bytes 1..65 carry the peer's encoded ephemeral key.
-        if (r.kind != 2 || r.body.size != 82) {
+        if (r.kind != Kind.HELLO_ACK || r.body.size != Proto.HELLO_ACK_LEN) {
             throw HandshakeException("bad ack")
         }
         val selfEph = r.body.copyOfRange(1, 66)
@@ -47,9 +47,9 @@ class CentralHandshake(
         val k = KeySchedule.derive(ee, es, se, token ?: ByteArray(0), th)
         keys = k
         val s = SecureSession(k.c2p, k.p2c)
-        // Sealing the transcript on channel 255 lets the peer confirm both sides derived the same
+        // Sealing the transcript on the finish channel lets the peer confirm both sides derived the same
         // keys.
-        return s to s.seal(255, th)
+        return s to s.seal(Proto.CH_FINISH, th)
     }
 
     fun verifyFinish(
@@ -58,7 +58,7 @@ class CentralHandshake(
     ) {
         val (ch, p) = s.open(r)
         // Needs receive to have run first; keys is null before that.
-        if (ch != 255 || !p.contentEquals(keys!!.th)) {
+        if (ch != Proto.CH_FINISH || !p.contentEquals(keys!!.th)) {
             throw HandshakeException("finish mismatch")
         }
     }

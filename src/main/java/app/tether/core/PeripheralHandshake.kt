@@ -33,27 +33,27 @@ class PeripheralHandshake(
      * when its static key maps to a token.
      */
     fun receiveHello(r: Record, isKnown: (ByteArray) -> Boolean, tokenFor: (ByteArray) -> ByteArray?): Record {
-        if (r.kind != 1) throw HandshakeException("expected HELLO")
+        if (r.kind != Kind.HELLO) throw HandshakeException("expected HELLO")
         val h = try {
             Hello.parse(r.body)
         } catch (e: HandshakeException) {
-            // A malformed HELLO gets a kind-3 reject record carrying the parse error's code,
-            // default 1, instead of a throw.
-            return Record(3, byteArrayOf((e.reject ?: 1).toByte()))
+            // A malformed HELLO gets a reject record carrying the parse error's code,
+            // default BAD_VERSION, instead of a throw.
+            return Record(Kind.REJECT, byteArrayOf((e.reject ?: Reject.BAD_VERSION).toByte()))
         }
         // Kept before the admission checks, so the HELLO is readable even when the peer is
         // rejected.
         hello = h
-        val psk = if (h.mode == 0) {
-            // Mode 0 admits only a known static key (reject code 2) and uses an empty psk.
-            if (!isKnown(h.staticKey)) return Record(3, byteArrayOf(2))
+        val psk = if (h.mode == Proto.MODE_RESUME) {
+            // Resume admits only a known static key (else UNKNOWN_DEVICE) and uses an empty psk.
+            if (!isKnown(h.staticKey)) return Record(Kind.REJECT, byteArrayOf(Reject.UNKNOWN_DEVICE.toByte()))
             ByteArray(0)
         } else {
-            // Any other mode needs a token for the static key (reject code 3); that token becomes
-            // the psk.
-            tokenFor(h.staticKey) ?: return Record(3, byteArrayOf(3))
+            // Any other mode needs a token for the static key (else PAIRING_CLOSED); that token
+            // becomes the psk.
+            tokenFor(h.staticKey) ?: return Record(Kind.REJECT, byteArrayOf(Reject.PAIRING_CLOSED.toByte()))
         }
-        val ack = Bytes.concat(byteArrayOf(1), P256.encode(ephemeral.public), nonce)
+        val ack = Bytes.concat(byteArrayOf(Proto.VERSION.toByte()), P256.encode(ephemeral.public), nonce)
         // ephemeral-ephemeral, static-ephemeral, then ephemeral-static; derive must get them in
         // this order.
         val dh1 = P256.ecdh(ephemeral.private, h.ephemeral)
@@ -64,7 +64,7 @@ class PeripheralHandshake(
         val k = KeySchedule.derive(dh1, dh2, dh3, psk, th)
         keys = k
         session = SecureSession(k.p2c, k.c2p)
-        return Record(2, ack)
+        return Record(Kind.HELLO_ACK, ack)
     }
 
     /** Process the central's key confirmation; returns (session, finish record). */
@@ -73,10 +73,10 @@ class PeripheralHandshake(
         val s = session ?: throw HandshakeException("no hello")
         val k = keys!!
         val (ch, payload) = s.open(r)
-        // The finish must arrive on channel 255 and carry the transcript hash; the reply echoes it
+        // The finish must arrive on the finish channel and carry the transcript hash; the reply echoes it
         // on the same channel.
-        if (ch != 255 || !payload.contentEquals(k.th))
+        if (ch != Proto.CH_FINISH || !payload.contentEquals(k.th))
             throw HandshakeException("finish mismatch")
-        return s to s.seal(255, k.th)
+        return s to s.seal(Proto.CH_FINISH, k.th)
     }
 }

@@ -24,7 +24,7 @@ class SecureSession(sendKey: ByteArray, recvKey: ByteArray) {
 
     /** Open the next encrypted record; returns (channel, payload). */
     fun open(r: Record): Pair<Int, ByteArray> = synchronized(recvLock) {
-        if (r.kind != 16) throw SessionException("not sealed")
+        if (r.kind != Kind.SEALED) throw SessionException("not sealed")
         val b = r.body
         // Body holds an 8-byte counter, at least one channel byte, and a 16-byte GCM tag.
         if (b.size < 8 + 1 + 16) throw SessionException("too short")
@@ -51,14 +51,14 @@ class SecureSession(sendKey: ByteArray, recvKey: ByteArray) {
          * The 12-byte nonce is four zero bytes, then the big-endian counter.
          */
         fun nonce(ctr: Long) = ByteArray(4) + Bytes.be64(ctr)
-        fun aad(ctr: Long) = byteArrayOf(16) + Bytes.be64(ctr)
+        fun aad(ctr: Long) = byteArrayOf(Kind.SEALED.toByte()) + Bytes.be64(ctr)
 
         /** Pure sealing — no session state. */
         fun sealWith(key: SecretKeySpec, ctr: Long, plain: ByteArray): Record {
             val c = Cipher.getInstance("AES/GCM/NoPadding")
             c.init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, nonce(ctr)))
             c.updateAAD(aad(ctr))
-            return Record(16, Bytes.be64(ctr) + c.doFinal(plain))
+            return Record(Kind.SEALED, Bytes.be64(ctr) + c.doFinal(plain))
         }
     }
 }
