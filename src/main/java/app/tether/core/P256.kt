@@ -91,7 +91,7 @@ object P256 {
     private fun fixed(v: BigInteger): ByteArray {
         // toByteArray is two's complement: it adds a leading 0x00 when the top bit is set (33
         // bytes) and drops leading zeros, so a value below 2^248 gives 31 bytes.
-        var b = v.toByteArray()
+        val b = v.toByteArray()
         if (b.size == 32) return b
         // Drops the sign byte, e.g. 33 bytes become the last 32.
         if (b.size > 32) return b.copyOfRange(b.size - 32, b.size)
