@@ -1,12 +1,13 @@
 package app.tether.core.ext
 
+import app.tether.core.Ext
 import app.tether.core.Message
 import org.json.JSONObject
 
 class EchoExtension(
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) : TetherExtension {
-    override val id = "x.tether.echo"
+    override val id = Ext.ECHO
 
     /** Most recent result of a ping reply or error. */
     @Volatile

@@ -1,5 +1,6 @@
 package app.tether.core.ext
 
+import app.tether.core.Ext
 import app.tether.core.Message
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -158,8 +159,8 @@ internal class ExtensionRegistry(
             override fun removeEldestEntry(eldest: MutableMap.MutableEntry<Int, String>?): Boolean =
                 size > MAX_PENDING
         }
-        val inBucket = Bucket(20, 40)
-        val outBucket = Bucket(20, 40)
+        val inBucket = Bucket(Ext.RATE_PER_S, Ext.BURST)
+        val outBucket = Bucket(Ext.RATE_PER_S, Ext.BURST)
     }
 
     // A message can arrive before linkUp; the peer entry is then created here.
@@ -193,7 +194,7 @@ internal class ExtensionRegistry(
 
     // Smaller limit while the link is in a call.
     private fun limit(link: ExtensionLink): Int =
-        if (link.inCall) 2048 else 16384
+        if (link.inCall) Ext.MAX_BYTES_IN_CALL else Ext.MAX_BYTES
 
     // ── receiving ──────────────────────────────────────────────────────────
 
@@ -229,7 +230,7 @@ internal class ExtensionRegistry(
         // A size of -1 means the caller did not measure it, so the message is serialised again to
         // measure.
         if ((if (size >= 0) size else m.toJson().size) > limit(link)) {
-            refuse(link, m, "too-large")
+            refuse(link, m, Ext.ERR_TOO_LARGE)
             return true
         }
 
@@ -240,7 +241,7 @@ internal class ExtensionRegistry(
         // an unanswered request would only time out.
         val e = byType[m.t]?.takeIf { it.id !in disabled }
         if (e == null) {
-            refuse(link, m, "unknown-type")
+            refuse(link, m, Ext.ERR_UNKNOWN)
             return true
         }
 
@@ -254,7 +255,7 @@ internal class ExtensionRegistry(
         count("refused.$code")
         // Unknown types are only counted, so a peer sending types we left out
         // cannot fill the log.
-        if (code != "unknown-type") log("refused ${m.t} from the ${link.peerKind}: $code")
+        if (code != Ext.ERR_UNKNOWN) log("refused ${m.t} from the ${link.peerKind}: $code")
         val id = m.id ?: return     // only ever an answer to something that asked
         val body = JSONObject().put("msg", "${m.t}: $code").put("t", m.t).put("code", code)
         link.send(Message("error", body, re = id))
@@ -270,7 +271,7 @@ internal class ExtensionRegistry(
                 ok -> count("handled")
                 // An `error` is never answered with another `error`, or two
                 // peers could keep answering each other.
-                m.id != null && m.t != "error" -> refuse(link, m, "failed")
+                m.id != null && m.t != "error" -> refuse(link, m, Ext.ERR_FAILED)
             }
         })
     }
@@ -292,7 +293,7 @@ internal class ExtensionRegistry(
         val n = failures.merge(e.id, 1) { a, b -> a + b } ?: 1
         log("extension ${e.id} failed in $what: ${t.javaClass.simpleName}" +
             (t.message?.let { ": ${it.take(200)}" } ?: ""))
-        if (n >= 10) disable(e)
+        if (n >= Ext.MAX_FAILURES) disable(e)
         false
     }
 
@@ -388,7 +389,7 @@ internal class ExtensionRegistry(
             guard(e, "status") { fields = e.status() }
             val status = fields ?: continue
             // The cap is on UTF-8 bytes of the serialised object, not characters.
-            if (status.toString().toByteArray().size > 1024) {
+            if (status.toString().toByteArray().size > Ext.MAX_STATUS_BYTES) {
                 log("${e.id}: status over 1024 bytes, left out")
                 continue
             }
@@ -470,14 +471,14 @@ internal class ExtensionRegistry(
         /** A type an extension may USE: anything in its namespace. Core types
          *  are never extension types — an extension can neither handle nor
          *  replace one. */
-        fun isExtensionType(t: String): Boolean = t.startsWith("x.")
+        fun isExtensionType(t: String): Boolean = t.startsWith(Ext.PREFIX)
 
         /** `x.` + ≥ 2 labels, lowercase reverse-dns ASCII, capped — a
          *  name that travels in `caps` must not be able to make that line
          *  arbitrarily long. */
-        fun validId(id: String): Boolean = id.length <= 48 && ID.matches(id)
+        fun validId(id: String): Boolean = id.length <= Ext.MAX_ID && ID.matches(id)
 
-        fun validType(t: String, id: String): Boolean = t.length <= 64 && when {
+        fun validType(t: String, id: String): Boolean = t.length <= Ext.MAX_TYPE && when {
             t == id -> true
             // Exactly one label after the id: for "x.a.b", "x.a.b.ping" passes and "x.a.b.p.q"
             // does not.
@@ -508,7 +509,7 @@ internal class ExtensionRegistry(
             val out = HashMap<String, MutableSet<Int>>()
             // Only the first 64 elements are read, whatever the array holds. Repeated caps
             // collapse into the version set.
-            val max = a.length().coerceAtMost(64)
+            val max = a.length().coerceAtMost(Ext.MAX_CAPS)
             for (k in 0 until max) {
                 val (id, n) = when (val v = a.opt(k)) {
                     is String -> parseCap(v) ?: continue
