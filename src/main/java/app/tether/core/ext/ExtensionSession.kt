@@ -32,7 +32,7 @@ class ExtensionSession internal constructor(
     /** Replies to an inbound message; false if it has no id. */
     fun reply(to: Message, b: JSONObject, t: String = to.t): Boolean {
         val id = to.id ?: return false
-        // A reply takes no new id; it carries the inbound id as onBehalfOf. Inbound messages
+        // A reply takes no new id; it carries the inbound id as re. Inbound messages
         // without an id are never sent a reply.
         return registry.out(this, t, b, request = false, re = id) != null
     }
