@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import app.tether.PolTellApp
+import app.tether.link.Hub
 import java.util.Collections
 
 /** Reports a message's sent/delivered result back to the hub. A multipart message fans out one
@@ -29,7 +30,7 @@ class SmsStatusReceiver : BroadcastReceiver() {
         val ok = resultCode == Activity.RESULT_OK && !failedParts.remove(key)
         val status = when {
             !ok -> "failed"
-            intent.action == "app.tether.SMS_delivered" -> "delivered"
+            intent.action == Hub.SMS_DELIVERED -> "delivered"
             else -> "sent"
         }
         app.hub.smsResult(req, ok, status, if (ok) null else "error $resultCode")

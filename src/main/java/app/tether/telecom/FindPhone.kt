@@ -13,6 +13,7 @@ import android.media.MediaPlayer
 import android.media.RingtoneManager
 import android.os.Handler
 import android.os.Looper
+import app.tether.PolTellApp
 import app.tether.R
 
 /**
@@ -104,7 +105,7 @@ class FindPhone(private val ctx: Context) {
         }
         ctx.registerReceiver(r, IntentFilter().apply {
             addAction(ACTION_STOP); addAction(Intent.ACTION_USER_PRESENT)
-        }, 4 /* Context.RECEIVER_NOT_EXPORTED */)
+        }, Context.RECEIVER_NOT_EXPORTED)
         receiver = r
     }
 
@@ -114,7 +115,7 @@ class FindPhone(private val ctx: Context) {
         val stopPi = PendingIntent.getBroadcast(ctx, 0,
             Intent(ACTION_STOP).setPackage(ctx.packageName),
             PendingIntent.FLAG_IMMUTABLE)
-        nm.notify(NOTIF_ID, Notification.Builder(ctx, "find")
+        nm.notify(NOTIF_ID, Notification.Builder(ctx, PolTellApp.CH_FIND)
             .setSmallIcon(R.drawable.ic_polltell)
             .setContentTitle(ctx.getString(R.string.find_title))
             .setContentText(ctx.getString(R.string.find_text))

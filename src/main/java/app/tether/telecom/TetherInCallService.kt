@@ -88,7 +88,7 @@ class TetherInCallService : InCallService() {
     val person = Person.Builder()
       .setName(info.name ?: info.num.ifEmpty { getString(R.string.unknown_caller) })
       .setImportant(true).build()
-    val b = Notification.Builder(this, "calls").setSmallIcon(R.drawable.ic_polltell)
+    val b = Notification.Builder(this, PolTellApp.CH_CALLS).setSmallIcon(R.drawable.ic_polltell)
       .setContentIntent(open).setFullScreenIntent(open, true)
       .setCategory(Notification.CATEGORY_CALL).setOngoing(true)
     // CallStyle needs Android 12; older versions get a plain title, text and ordinary action
