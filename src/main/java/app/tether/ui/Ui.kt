@@ -6,8 +6,10 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
+import android.os.Build
 import android.view.Gravity
 import android.view.View
+import android.view.WindowInsets
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -126,4 +128,35 @@ class Ui(private val ctx: Context) {
             addView(b, LinearLayout.LayoutParams(0, dp(48), 1f).apply { topMargin = dp(8); marginEnd = dp(8) })
         }
     }
+}
+
+/**
+ * Pad a view for edge-to-edge layouts. The system bar and display cutout
+ * insets are added onto the given base padding, and this is re-applied on
+ * every insets dispatch.
+ */
+fun View.padForSystemBars(left: Int, top: Int, right: Int, bottom: Int) {
+    setPadding(left, top, right, bottom)
+    // Insets are added to the captured base values, not to the current padding, so repeated
+    // dispatches never accumulate.
+    setOnApplyWindowInsetsListener { v, insets ->
+        if (Build.VERSION.SDK_INT >= 30) {
+            val b = insets.getInsets(
+                WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout(),
+            )
+            v.setPadding(left + b.left, top + b.top, right + b.right, bottom + b.bottom)
+        } else {
+            @Suppress("DEPRECATION")
+            v.setPadding(
+                left + insets.systemWindowInsetLeft,
+                top + insets.systemWindowInsetTop,
+                right + insets.systemWindowInsetRight,
+                bottom + insets.systemWindowInsetBottom,
+            )
+        }
+        // Insets are returned unconsumed, so child views still receive them.
+        insets
+    }
+    // Asks for a fresh dispatch in case insets were delivered before the listener was attached.
+    requestApplyInsets()
 }
