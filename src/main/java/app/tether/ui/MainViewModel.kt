@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.PowerManager
 import app.tether.PolTellApp
 import app.tether.adb.Adb
+import app.tether.adb.ConnectOrder
 import app.tether.helper.LocalMutes
 import app.tether.helper.MicPath
 import app.tether.link.LinkService
@@ -33,7 +34,7 @@ class MainViewModel(private val app: PolTellApp) {
             DeviceRow(central.name, central.key, live.any { it.peerKey.contentEquals(central.key) })
         }
 
-        val legacy = app.prefs.getBoolean("adb_legacy", false)
+        val legacy = app.prefs.getBoolean(Adb.PREF_LEGACY, false)
         val pm = context.getSystemService(PowerManager::class.java)
         // ADB_TCP counts as done only when the legacy preference is set and secure settings are
         // granted.
@@ -63,7 +64,7 @@ class MainViewModel(private val app: PolTellApp) {
             if (qrVisible(qrUntil, now, app.keys.currentToken() != null)) qrSecondsLeft(qrUntil, now) else 0,
             setup,
             legacy,
-            app.prefs.getInt("adb_legacy_port", 5555),
+            app.prefs.getInt(Adb.PREF_LEGACY_PORT, ConnectOrder.DEFAULT_LEGACY_PORT),
             level,
             running,
             helperDetail(running, h.optString("method", "auto"), h.optString("capture")),
@@ -122,9 +123,9 @@ class MainViewModel(private val app: PolTellApp) {
 
     fun runSelftest() = Thread { app.hub.selftest() }.start()
 
-    fun turnOffTcpAdb() { app.prefs.edit().putBoolean("adb_legacy", false).apply(); Adb.reset() }
+    fun turnOffTcpAdb() { app.prefs.edit().putBoolean(Adb.PREF_LEGACY, false).apply(); Adb.reset() }
 
-    fun markTcpAdbOn() { app.prefs.edit().putBoolean("adb_legacy", true).apply() }
+    fun markTcpAdbOn() { app.prefs.edit().putBoolean(Adb.PREF_LEGACY, true).apply() }
 
     /** Returns whether the TCP adb connection came up. */
     fun connectTcpAdb(context: Context): Boolean {
