@@ -323,7 +323,7 @@ object HelperMain {
             send(F.HELLO, JSONObject()
                 .put("pid", android.os.Process.myPid())
                 .put("uid", android.os.Process.myUid())
-                .put("sdk", android.os.Build.VERSION.SDK_INT)
+                .put("sdk", Build.VERSION.SDK_INT)
                 .put("version", VERSION)
                 .put("apk", System.getProperty("java.class.path").orEmpty()).toString().toByteArray())
 
@@ -554,7 +554,7 @@ object HelperMain {
                 } else {
                     put("note", when {
                         mic != MicPath.Setting.AUTO -> "setting ${mic.wire}"
-                        android.os.Build.VERSION.SDK_INT < 33 -> "no redirect mode before Android 13"
+                        Build.VERSION.SDK_INT < 33 -> "no redirect mode before Android 13"
                         inject?.name != "intercept" ->
                             "no redirect mode without the interception API (inject ${inject?.name ?: "none"})"
                         else -> "every redirect mode failed on this phone before"

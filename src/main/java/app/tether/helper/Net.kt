@@ -56,7 +56,7 @@ object Net {
         // The Bluetooth manager's tether flag, or a tethered bt-pan interface.
         json.put("bt", (pan?.contains("true") == true) || tethered("bt-pan"))
         // Names of the interfaces that are tethered.
-        json.put("tethered", org.json.JSONArray(block.filter { "TetheredState" in it }
+        json.put("tethered", JSONArray(block.filter { "TetheredState" in it }
             .map { it.trim().substringBefore(" ") }))
         // Any tunX interface counts as a VPN.
         json.put("vpn", File("/sys/class/net").list()?.any { it.matches(Regex("tun\\d+")) } == true)
@@ -155,7 +155,7 @@ object Net {
         val binder = Class.forName("android.os.ServiceManager").getMethod("getService", String::class.java)
             .invoke(null, "isub")
         val isub = Class.forName("com.android.internal.telephony.ISub\$Stub")
-            .getMethod("asInterface", android.os.IBinder::class.java).invoke(null, binder)
+            .getMethod("asInterface", IBinder::class.java).invoke(null, binder)
         // A null from asInterface throws here, and runCatching turns it into the returned message.
         isub!!.javaClass.getMethod("setDefaultDataSubId", Int::class.javaPrimitiveType).invoke(isub, sub)
         null
