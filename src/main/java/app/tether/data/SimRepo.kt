@@ -80,7 +80,7 @@ class SimRepo(private val ctx: Context) {
                     })
             } else {
                 // Registered from the main thread; changes are handed to the watcher thread.
-                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                android.os.Handler(Looper.getMainLooper()).post {
                     runCatching {
                         sm.addOnSubscriptionsChangedListener(
                             object : SubscriptionManager.OnSubscriptionsChangedListener() {
@@ -130,16 +130,16 @@ class SimRepo(private val ctx: Context) {
         t.registerTelephonyCallback(watchExec, cb as TelephonyCallback)
     }
 
-    private fun modernCallback(r: Radio): Any = object : android.telephony.TelephonyCallback(),
-        android.telephony.TelephonyCallback.SignalStrengthsListener,
-        android.telephony.TelephonyCallback.DisplayInfoListener,
-        android.telephony.TelephonyCallback.ServiceStateListener {
+    private fun modernCallback(r: Radio): Any = object : TelephonyCallback(),
+        TelephonyCallback.SignalStrengthsListener,
+        TelephonyCallback.DisplayInfoListener,
+        TelephonyCallback.ServiceStateListener {
         override fun onSignalStrengthsChanged(ss: android.telephony.SignalStrength) {
             // Notifies only on an actual change, so repeated identical reports do not trigger
             // onRadioChange.
             if (r.level != ss.level) { r.level = ss.level; onRadioChange?.invoke() }
         }
-        override fun onDisplayInfoChanged(d: android.telephony.TelephonyDisplayInfo) {
+        override fun onDisplayInfoChanged(d: TelephonyDisplayInfo) {
             @Suppress("DEPRECATION")
             val n = netLabel(d.networkType, d.overrideNetworkType)
             if (r.net != n) { r.net = n; onRadioChange?.invoke() }
@@ -222,14 +222,14 @@ class SimRepo(private val ctx: Context) {
 
     private inner class LegacyListener30(t: TelephonyManager, r: Radio) : LegacyListener(t, r) {
         @Suppress("DEPRECATION")
-        override fun onDisplayInfoChanged(d: android.telephony.TelephonyDisplayInfo) {
+        override fun onDisplayInfoChanged(d: TelephonyDisplayInfo) {
             val n = netLabel(d.networkType, d.overrideNetworkType)
             if (r.net != n) { r.net = n; onRadioChange?.invoke() }
         }
     }
 
     private fun unregister(t: TelephonyManager, l: Any) {
-        if (Build.VERSION.SDK_INT >= 31) t.unregisterTelephonyCallback(l as android.telephony.TelephonyCallback)
+        if (Build.VERSION.SDK_INT >= 31) t.unregisterTelephonyCallback(l as TelephonyCallback)
         else @Suppress("DEPRECATION") t.listen(l as PhoneStateListener, PhoneStateListener.LISTEN_NONE)
     }
 

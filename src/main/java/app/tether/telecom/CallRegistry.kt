@@ -48,7 +48,7 @@ object CallRegistry {
 
     fun list(): List<CallInfo> = calls.values.map { info(it) }
     /** True when [cid] was placed via our registered test PhoneAccount (not the user's dialer). */
-    fun isTestCall(ctx: android.content.Context, cid: String): Boolean =
+    fun isTestCall(ctx: Context, cid: String): Boolean =
         calls[cid]?.details?.accountHandle == TestConnectionService.handle(ctx)
     /** Raw live calls (for telecomCallId lookups). */
     fun active(): List<Call> = calls.values.toList()
