@@ -47,8 +47,8 @@ class CentralHandshake(
         val k = KeySchedule.derive(ee, es, se, token ?: ByteArray(0), th)
         keys = k
         val s = SecureSession(k.c2p, k.p2c)
-        // Sealing the transcript on the finish channel lets the peer confirm both sides derived the same
-        // keys.
+        // Sealing the transcript on the finish channel lets the peer confirm both sides derived the
+        // same keys.
         return s to s.seal(Proto.CH_FINISH, th)
     }
 

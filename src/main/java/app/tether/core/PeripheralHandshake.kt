@@ -73,8 +73,8 @@ class PeripheralHandshake(
         val s = session ?: throw HandshakeException("no hello")
         val k = keys!!
         val (ch, payload) = s.open(r)
-        // The finish must arrive on the finish channel and carry the transcript hash; the reply echoes it
-        // on the same channel.
+        // The finish must arrive on the finish channel and carry the transcript hash; the reply
+        // echoes it on the same channel.
         if (ch != Proto.CH_FINISH || !payload.contentEquals(k.th))
             throw HandshakeException("finish mismatch")
         return s to s.seal(Proto.CH_FINISH, k.th)
