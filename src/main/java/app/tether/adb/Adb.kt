@@ -109,6 +109,7 @@ class Adb private constructor(private val ctx: Context) : AbsAdbConnectionManage
         // Without the app context there are no prefs, so legacy stays off and the port defaults to
         // 5555.
         val prefs = (ctx as? PolTellApp)?.prefs
+        val legacyPort = prefs?.getInt(PREF_LEGACY_PORT, ConnectOrder.DEFAULT_LEGACY_PORT) ?: ConnectOrder.DEFAULT_LEGACY_PORT
         // A non-null result means connected. Only the "legacy" result gets an extra log line with
         // its port.
         return connectInOrder(
@@ -119,11 +120,11 @@ class Adb private constructor(private val ctx: Context) : AbsAdbConnectionManage
             },
             ConnectOrder.tlsSupported(Build.VERSION.SDK_INT),
             prefs?.getBoolean(PREF_LEGACY, false) ?: false,
-            prefs?.getInt(PREF_LEGACY_PORT, ConnectOrder.DEFAULT_LEGACY_PORT) ?: ConnectOrder.DEFAULT_LEGACY_PORT,
+            legacyPort,
             { android.util.Log.i(TAG, it) },
         )?.also { how ->
             if (how == "legacy") {
-                android.util.Log.i(TAG, "adb connected over TCP mode on port ${prefs?.getInt(PREF_LEGACY_PORT, ConnectOrder.DEFAULT_LEGACY_PORT) ?: ConnectOrder.DEFAULT_LEGACY_PORT}")
+                android.util.Log.i(TAG, "adb connected over TCP mode on port $legacyPort")
             }
         } != null
     }
