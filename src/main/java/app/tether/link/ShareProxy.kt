@@ -196,12 +196,10 @@ class ShareProxy(private val ctx: Context) {
                 out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".toByteArray())
                 return
             }
-            // Until the relay owns it, a failed write closes the upstream socket here.
-            try {
+            relay(client, up) {
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
                 out.flush()
-            } catch (t: Throwable) { runCatching { up.close() }; throw t }
-            pipe(client, up)
+            }
             return
         }
         val fwd = ProxyRequests.forward(method, target, parts[2], headers)
@@ -216,9 +214,7 @@ class ShareProxy(private val ctx: Context) {
             out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
             return
         }
-        try { up.getOutputStream().write(fwd.head.toByteArray(Charsets.ISO_8859_1)) }
-        catch (t: Throwable) { runCatching { up.close() }; throw t }
-        pipe(client, up)
+        relay(client, up) { up.getOutputStream().write(fwd.head.toByteArray(Charsets.ISO_8859_1)) }
     }
 
     private fun pac(out: OutputStream, localIp: String) {
@@ -249,11 +245,10 @@ class ShareProxy(private val ctx: Context) {
         if (cmd != 1) { out.write(byteArrayOf(5, 7, 0, 1, 0, 0, 0, 0, 0, 0)); return }
         val up = connect(host, port)
         if (up == null) { out.write(byteArrayOf(5, 5, 0, 1, 0, 0, 0, 0, 0, 0)); return }
-        try {
+        relay(client, up) {
             out.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0))
             out.flush()
-        } catch (t: Throwable) { runCatching { up.close() }; throw t }
-        pipe(client, up)
+        }
     }
 
     // ---- upstream connect + relay ----
@@ -275,6 +270,13 @@ class ShareProxy(private val ctx: Context) {
                 soTimeout = IDLE_MS
             }
         } catch (_: Throwable) { null }
+    }
+
+    /** Sends [reply] while [up] is open, then relays; until the relay owns it, a failed reply
+     *  closes [up] here. */
+    private fun relay(client: Socket, up: Socket, reply: () -> Unit) {
+        try { reply() } catch (t: Throwable) { runCatching { up.close() }; throw t }
+        pipe(client, up)
     }
 
     private fun pipe(a: Socket, b: Socket) {
