@@ -42,7 +42,7 @@ class TelecomShadow : ShadowTelecomManager() {
         super.addNewIncomingCall(handle, extras)
         val record = lastIncomingCall
         // Telecom answers on its own thread; here, the main one.
-        if (isTestLine(handle)) main.post { allowIncomingCall(record)?.let { InCall.add(it, handle, Call.Details.DIRECTION_INCOMING) } }
+        if (isTestLine(handle)) main.post { ownLine(); allowIncomingCall(record)?.let { InCall.add(it, handle, Call.Details.DIRECTION_INCOMING) } }
     }
 
     @Implementation
@@ -53,10 +53,13 @@ class TelecomShadow : ShadowTelecomManager() {
         super.placeCall(address, placed)
         val handle = placed.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, PhoneAccountHandle::class.java)!!
         val record = lastOutgoingCall
-        if (isTestLine(handle) || handle == SimLine.HANDLE) main.post { allowOutgoingCall(record)?.let { InCall.add(it, handle, Call.Details.DIRECTION_OUTGOING) } }
+        if (isTestLine(handle) || handle == SimLine.HANDLE) main.post { ownLine(); allowOutgoingCall(record)?.let { InCall.add(it, handle, Call.Details.DIRECTION_OUTGOING) } }
     }
 
     private val main = android.os.Handler(android.os.Looper.getMainLooper())
+
+    /** The shadow would serve every call with the first ConnectionService it made; cleared, it makes the call's own account's. */
+    private fun ownLine() = setConnectionService(null)
 
     private fun isTestLine(h: PhoneAccountHandle) = h == TestConnectionService.handle(RuntimeEnvironment.getApplication())
 
