@@ -390,7 +390,7 @@ internal class ExtensionRegistry(
             val status = fields ?: continue
             // The cap is on UTF-8 bytes of the serialised object, not characters.
             if (status.toString().toByteArray().size > Ext.MAX_STATUS_BYTES) {
-                log("${e.id}: status over 1024 bytes, left out")
+                log("${e.id}: status over ${Ext.MAX_STATUS_BYTES} bytes, left out")
                 continue
             }
             out.put(e.id, status)
